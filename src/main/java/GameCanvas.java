@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas
 
     private static void paintMessage(Graphics graphics)
     {
-        boolean flag = QixGame.paint(graphics, needsRedraw);
+        boolean flag = QixGame.render(graphics, needsRedraw);
         if(state == 2)
         {
             needsRedraw = false;
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends FullCanvas
             if(i == 5)
                 return TextResources.getText("mqu");
             else
-                return QixGame.messageFor(i, state);
+                return QixGame.getOptionLabel(i, state);
         }
         if(state == 20)
         {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullCanvas
                 return TextResources.getText("mba");
         } else
         {
-            return QixGame.messageFor(i, state);
+            return QixGame.getOptionLabel(i, state);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class QixGame {
 
-    private static SoundManager sound;
+    private static LevelSet sound;
     private static TextResources menu;
     private static AudioPlayer audio;
     private static MessageBox messageBox;
@@ -35,7 +35,7 @@ public final class QixGame {
         sound.load();
         for (int i = 0; i < levelNames.length; i++) {
             // Seeds six high-score entries, from 30000 down to 20000 in steps of 2000.
-            sound.addScore(levelNames[i], 30000 - i * 2000);
+            sound.add(levelNames[i], 30000 - i * 2000);
         }
         sound.save();
     }
@@ -54,10 +54,10 @@ public final class QixGame {
     }
 
     private static void layoutHud() {
-        short hiWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.get("qhi"));
-        short scoreWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.get("qsc"));
+        short hiWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.getText("qhi"));
+        short scoreWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.getText("qsc"));
         short widest = scoreWidth > hiWidth ? scoreWidth : hiWidth;
-        short clearedWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.get("qcl"));
+        short clearedWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.getText("qcl"));
         // labelWidth is the widest of the three labels, minus one.
         labelWidth = (short) ((clearedWidth > widest ? clearedWidth : widest) - 1);
         hudValueWidth = (short) Draw.stringWidth(GameCanvas.smallFont, "0000000");
@@ -73,7 +73,7 @@ public final class QixGame {
         if (textBlockHeight < 21)
             lineGap = (short) ((21 - textBlockHeight) / 2);
 
-        boxWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.get("qgo"));
+        boxWidth = (short) Draw.stringWidth(GameCanvas.smallFont, TextResources.getText("qgo"));
         // The box height uses the default font while its width uses smallFont, with 2 pixels of
         // padding on each side.
         boxHeight = (short) Draw.fontHeight((Font) null);
@@ -91,7 +91,7 @@ public final class QixGame {
         cheatActive = 0;
         muted = false;
         sound = GameCanvas.currentMenu;
-        bestScore = sound.bestScore(1);
+        bestScore = sound.getScore(1);
         Draw.fontHeight(GameCanvas.smallFont);
 
         scoreRowY = border;
@@ -229,13 +229,13 @@ public final class QixGame {
         messageBox.clear();
         switch (type) {
         case 0:
-            messageBox.setText(TextResources.get("qsqh"));
+            messageBox.setText(TextResources.getText("qsqh"));
             break;
 
         case 1:
-            messageBox.setText(TextResources.get("qsqr1") +
+            messageBox.setText(TextResources.getText("qsqr1") +
                     scoreMultiplier + "X " +
-                    TextResources.get("qsqr2"));
+                    TextResources.getText("qsqr2"));
             break;
 
         default:
@@ -1796,12 +1796,14 @@ public final class QixGame {
     }
 
     public static boolean render(Graphics g, boolean partial) {
+        // Every text of the field and the HUD is measured in the small font.
+        Draw.setFont(g, GameCanvas.smallFont);
         // Overlay screens paint only once, guarded by overlayDrawn. updateFrame waits for that
         // flag before leaving them.
         if (state == 7) {
             if (!overlayDrawn) {
-                String line1 = TextResources.get("qpb1");
-                String line2 = TextResources.get("qpb2");
+                String line1 = TextResources.getText("qpb1");
+                String line2 = TextResources.getText("qpb2");
                 drawPanel(g, 0, 0, screenWidth, screenHeight, true);
                 drawHud(g);
                 drawEdges(g);
@@ -1822,10 +1824,10 @@ public final class QixGame {
                 Draw.drawRect(g, fieldX + (fieldWidth - textWidth) / 2 - 2, fieldY + (fieldHeight - 2 * lineHeight) / 2 - 2,
                               textWidth + 4, 2 * lineHeight + 5);
                 Draw.setColor(g, paletteColors[1]);
-                Draw.drawText(g, line1, fieldX + (fieldWidth - width1) / 2, fieldY + (fieldHeight - 2 * lineHeight) / 2, 0);
-                Draw.drawText(g, line2, fieldX + (fieldWidth - width2) / 2,
+                Draw.drawString(g, line1, fieldX + (fieldWidth - width1) / 2, fieldY + (fieldHeight - 2 * lineHeight) / 2, 0);
+                Draw.drawString(g, line2, fieldX + (fieldWidth - width2) / 2,
                               fieldY + (fieldHeight - 2 * lineHeight) / 2 + lineHeight, 0);
-                String menuLabel = TextResources.get("m");
+                String menuLabel = TextResources.getText("m");
                 short menuWidth = (short) Draw.stringWidth(GameCanvas.smallFont, menuLabel);
                 short menuHeight = (short) Draw.fontHeight((Font) null);
                 drawPanel(g, fieldX + fieldWidth - menuWidth - 5, fieldY + fieldHeight - menuHeight - 5,
@@ -1834,7 +1836,7 @@ public final class QixGame {
                 Draw.drawRect(g, fieldX + fieldWidth - menuWidth - 4, fieldY + fieldHeight - menuHeight - 4,
                               menuWidth + 2, menuHeight + 2);
                 Draw.setColor(g, paletteColors[1]);
-                Draw.drawText(g, menuLabel, fieldX + fieldWidth - menuWidth - 3, fieldY + fieldHeight - menuHeight - 3, 0);
+                Draw.drawString(g, menuLabel, fieldX + fieldWidth - menuWidth - 3, fieldY + fieldHeight - menuHeight - 3, 0);
                 overlayDrawn = true;
             }
         } else if (state == 2) {
@@ -1882,9 +1884,9 @@ public final class QixGame {
                     Draw.setColor(g, paletteColors[1]);
                     messageBox.paint(g, true, false);
                 } else {
-                    int labelColumn = Math.max(Math.max(Draw.stringWidth(null, TextResources.get("qpc")),
-                                                        Draw.stringWidth(null, TextResources.get("qthr"))),
-                                               Draw.stringWidth(null, TextResources.get("qbo")));
+                    int labelColumn = Math.max(Math.max(Draw.stringWidth(null, TextResources.getText("qpc")),
+                                                        Draw.stringWidth(null, TextResources.getText("qthr"))),
+                                               Draw.stringWidth(null, TextResources.getText("qbo")));
                     int tableWidth = labelColumn + Draw.stringWidth(null, " 00 x 1000");
                     // Whenever autoCut is false, percent has reached targetPercent, so surplus is
                     // not negative.
@@ -1899,26 +1901,26 @@ public final class QixGame {
                     Draw.setColor(g, paletteColors[0]);
                     Draw.drawRect(g, left, top, width, height);
                     Draw.setColor(g, paletteColors[1]);
-                    Draw.drawText(g, TextResources.get("qpc"), left + (width - tableWidth) / 2, top + (height - 3 * lineHeight) / 2, 0);
-                    Draw.drawText(g, TextResources.get("qthr"), left + (width - tableWidth) / 2,
+                    Draw.drawString(g, TextResources.getText("qpc"), left + (width - tableWidth) / 2, top + (height - 3 * lineHeight) / 2, 0);
+                    Draw.drawString(g, TextResources.getText("qthr"), left + (width - tableWidth) / 2,
                                   top + (height - 3 * lineHeight) / 2 + lineHeight, 0);
-                    Draw.drawText(g, TextResources.get("qbo"), left + (width - tableWidth) / 2,
+                    Draw.drawString(g, TextResources.getText("qbo"), left + (width - tableWidth) / 2,
                                   top + (height - 3 * lineHeight) / 2 + 2 * lineHeight, 0);
-                    Draw.drawText(g, "" + percent + "%",
+                    Draw.drawString(g, "" + percent + "%",
                                   left + (width + tableWidth) / 2 - Draw.stringWidth(null, percent + "%x 1000"),
                                   top + (height - 3 * lineHeight) / 2, 0);
-                    Draw.drawText(g, "" + targetPercent + "%",
+                    Draw.drawString(g, "" + targetPercent + "%",
                                   left + (width + tableWidth) / 2 - Draw.stringWidth(null, targetPercent + "%x 1000"),
                                   top + (height - 3 * lineHeight) / 2 + lineHeight, 0);
-                    Draw.drawText(g, surplus + " X 1000",
+                    Draw.drawString(g, surplus + " X 1000",
                                   left + (width + tableWidth) / 2 - Draw.stringWidth(null, surplus + " x 1000"),
                                   top + (height - 3 * lineHeight) / 2 + 2 * lineHeight, 0);
                     if (surplus == 0) {
-                        Draw.drawText(g, TextResources.get("qnb"),
-                                      left + (width - Draw.stringWidth(null, TextResources.get("qnb"))) / 2,
+                        Draw.drawString(g, TextResources.getText("qnb"),
+                                      left + (width - Draw.stringWidth(null, TextResources.getText("qnb"))) / 2,
                                       top + (height - 3 * lineHeight) / 2 + 3 * lineHeight, 0);
                     } else {
-                        Draw.drawText(g, "" + bonus,
+                        Draw.drawString(g, "" + bonus,
                                       left + (width - Draw.stringWidth(null, "" + bonus)) / 2,
                                       top + (height - 3 * lineHeight) / 2 + 3 * lineHeight, 0);
                     }
@@ -1933,7 +1935,7 @@ public final class QixGame {
                 Draw.fillRect(g, boxX, boxY, boxWidth, boxHeight);
                 Draw.setColor(g, paletteColors[0]);
                 Draw.drawRect(g, boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
-                Draw.drawText(g, TextResources.get("qgo"), textX, textY, 0);
+                Draw.drawString(g, TextResources.getText("qgo"), textX, textY, 0);
                 overlayDrawn = true;
             }
         } else if (!partial && !needsRedraw) {
@@ -1987,24 +1989,24 @@ public final class QixGame {
         if (needsRedraw) {
             Draw.drawImage(g, logoImage, iconX, iconY, 0);
             Draw.setColor(g, paletteColors[1]);
-            Draw.drawText(g, TextResources.get("qhi"), infoX, scoreRowY, 0);
+            Draw.drawString(g, TextResources.getText("qhi"), infoX, scoreRowY, 0);
             Draw.setColor(g, paletteColors[0]);
-            Draw.drawText(g, TextResources.get("qsc"), infoX, scoreRowY + Draw.fontHeight(GameCanvas.smallFont) + lineGap, 0);
-            Draw.drawText(g, TextResources.get("qcl"), infoX, scoreRowY + 2 * Draw.fontHeight(GameCanvas.smallFont) + 2 * lineGap, 0);
+            Draw.drawString(g, TextResources.getText("qsc"), infoX, scoreRowY + Draw.fontHeight(GameCanvas.smallFont) + lineGap, 0);
+            Draw.drawString(g, TextResources.getText("qcl"), infoX, scoreRowY + 2 * Draw.fontHeight(GameCanvas.smallFont) + 2 * lineGap, 0);
         }
         // Values repaint on scoreDirty, lives on timerDirty, and labels only on a full redraw.
         if (needsRedraw || scoreDirty) {
             Draw.setColor(g, paletteColors[1]);
             // Values are right-aligned in a column sized for seven digits.
-            Draw.drawText(g, "" + bestScore,
+            Draw.drawString(g, "" + bestScore,
                           hudRightX + hudValueWidth - Draw.stringWidth(GameCanvas.smallFont, "" + bestScore), valueRowY, 0);
             Draw.setColor(g, paletteColors[0]);
-            Draw.drawText(g, "" + score,
+            Draw.drawString(g, "" + score,
                           hudRightX + hudValueWidth - Draw.stringWidth(GameCanvas.smallFont, "" + score),
                           valueRowY + Draw.fontHeight(GameCanvas.smallFont) + lineGap, 0);
-            Draw.drawText(g, "" + percent + "%", hudRightX,
+            Draw.drawString(g, "" + percent + "%", hudRightX,
                           valueRowY + 2 * Draw.fontHeight(GameCanvas.smallFont) + 2 * lineGap, 0);
-            Draw.drawText(g, "" + targetPercent + "%",
+            Draw.drawString(g, "" + targetPercent + "%",
                           hudRightX + hudValueWidth - Draw.stringWidth(GameCanvas.smallFont, "" + targetPercent + "%"),
                           valueRowY + 2 * Draw.fontHeight(GameCanvas.smallFont) + 2 * lineGap, 0);
             scoreDirty = false;
@@ -2632,23 +2634,23 @@ public final class QixGame {
         case -1:
             switch (id) {
             case 71:
-                return TextResources.get("qmsfx");
+                return TextResources.getText("qmsfx");
             default:
                 return "undef";
             }
         case 1:
             if (id == 80) {
-                return TextResources.get("mst");
+                return TextResources.getText("mst");
             }
             break;
         case 80:
             switch (id) {
             case 81:
-                return TextResources.get("mmo0");
+                return TextResources.getText("mmo0");
             case 82:
-                return TextResources.get("mmo1");
+                return TextResources.getText("mmo1");
             case 83:
-                return TextResources.get("mba");
+                return TextResources.getText("mba");
             default:
                 return "undef";
             }

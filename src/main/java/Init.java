@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet: its start creates the one GameCanvas, which runs the game.
+public final class Init extends MIDlet
+{
+
+    private GameCanvas canvas;
+
+    protected void startApp()
+    {
+        if(canvas == null)
+            canvas = new GameCanvas(this, Display.getDisplay(this));
+    }
+
+    protected void pauseApp()
+    {
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        notifyDestroyed();
+    }
+
+}
