@@ -2014,9 +2014,8 @@ public final class QixGame {
         if (needsRedraw || timerDirty) {
             // one small diamond per life; lost lives use the other color
             for (int i = 0; i < 3; i++) {
-                // Only the row at 3 - lives uses panelColors[1]: lives 3 marks row 0 and lives 2
-                // marks row 1.
-                Draw.setColor(g, i == 3 - lives ? panelColors[1] : panelColors[0]);
+                // The first 3 - lives rows are the lives lost: lives 2 marks row 0.
+                Draw.setColor(g, i < 3 - lives ? panelColors[1] : panelColors[0]);
                 // Each life is a 4-pixel diamond in a 3 by 3 box, with rows 4 pixels apart.
                 Draw.fillRect(g, livesX + 1, livesY + 3 * i * 1 + i, 1, 1);
                 Draw.fillRect(g, livesX + 2, livesY + 3 * i * 1 + 1 + i, 1, 1);
