@@ -135,9 +135,9 @@ public final class GameCanvas extends FullCanvas
         keyCooldown = 0;
         aboutText = new MessageBox();
         frameDelay = 80;
-        // With one entry every cycling colour index wraps to 0.
+        // The cycling colours; none is white, so a white row stands out among them.
         palette = (new int[] {
-            0xffffff
+            0xff0000, 0xff8c00, 0xffff00, 0x00ff00, 0x00ffff, 0xff00ff
         });
         lastRenderedIndex = -1;
         cursor = 2;
@@ -866,6 +866,7 @@ public final class GameCanvas extends FullCanvas
             // set.
             for(; i < nameChars.length; i++)
                 nameChars[i] = charSet.charAt(0);
+            charCursor = indexOfChar(nameChars[0]);
 
             charCellWidth = 0;
             for(int j = 0; j < charSet.length(); j++)
