@@ -83,12 +83,10 @@ public final class TextResources
         return buffer.toString();
     }
 
-    // The text of key in the current language, else in the default one, else the key itself
+    // The text of key in the current language; a key without one answers itself
     public static String getText(String key)
     {
         String s = (String)texts.get(key);
-        if(s == null && !tables.isEmpty())
-            s = (String)((Hashtable)tables.elementAt(defaultLanguage)).get(key);
         return s != null ? s : key;
     }
 
