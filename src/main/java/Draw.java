@@ -193,7 +193,7 @@ public final class Draw
         g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Lays the text out over the whole screen, from its first line
+    // Lays the text out over the whole screen
     public static void layout(MessageBox box, int width, int height)
     {
         box.setArea(0, 0, width, height, 0);
