@@ -113,6 +113,8 @@ public class PlayRulesTest
         Phone.hold(Canvas.UP, () -> game("state") != 0 && game("playerY") < 100);
         Phone.waitUntil("the split", () -> game("state") == 4);
         Phone.waitUntil("the multiplier", () -> game("scoreMultiplier") == 2);
+        Object message = Phone.get(QixGame.class, "messageBox");
+        assertTrue(Phone.get(MessageBox.class, message, "text").toString().startsWith("Qix split! Multiplier 2X from"));
         Phone.waitUntil("level 5", () -> game("difficulty") == 4);
         assertEquals(score, game("score"));
     }

@@ -57,6 +57,7 @@ public class SettingsTest
         TextResources.setLanguage("Deutsch");
         assertEquals("Deutsch", TextResources.getLanguage());
         assertEquals("Hilfe", TextResources.getText("mhe"));
+        assertEquals("Qix getrennt! Multiplikator ", TextResources.getText("qsqr1"));
         assertEquals("nokey", TextResources.getText("nokey"));
         assertTrue(TextResources.getText("qsqh").startsWith("Ab jetzt gibt es zwei Qix.\nTrenne"));
         TextResources.setLanguage("English");
