@@ -1289,9 +1289,10 @@ public final class QixGame {
                 trailCooldown = 8;
             } else if (trailPhase == 1) {
                 // A burning fuse moves one step every 9 frames.
-                if (trailStepCount <= 0)
+                if (trailStepCount <= 0) {
                     advanceTrailHead();
-                else
+                    trailStepCount = 8;
+                } else
                     trailStepCount--;
             } else if (trailCooldown <= 0) {
                 // After 9 idle frames the fuse lights at the trail start, or resumes where it
@@ -1402,6 +1403,7 @@ public final class QixGame {
         trailCount++;
         // Already standing on the next point gives 0 steps in direction 0.
         if (x == trailPoints[2 * (segment + 1)] && y == trailPoints[2 * (segment + 1) + 1]) {
+            trailCount--;
             return 0;
         }
         short distance = (short) (Math.abs(x - trailPoints[2 * (segment + 1)]) +

@@ -125,10 +125,20 @@ public class PlayRulesTest
         Phone.newGame(0);
         Phone.stillQix();
         int y = game("playerY");
-        Phone.hold(Canvas.UP, () -> game("playerY") <= y - 25);
+        Phone.hold(Canvas.UP, () -> game("playerY") <= y - 30);
         Phone.waitUntil("the fuse", () -> game("trailPhase") == 1);
+        // It steps once every 9 frames
+        Phone.waitUntil("the fuse's first step", () -> game("fuseY") != y);
+        long firstStep = System.currentTimeMillis();
+        Phone.waitUntil("the fuse's second step", () -> game("fuseY") != y - 6);
+        assertTrue(System.currentTimeMillis() - firstStep > 600);
         // Moving pauses it
         Phone.hold(Canvas.RIGHT, () -> game("trailPhase") == 2);
+        // Paused and lit again while it stands on the corner, it adds no point to the trail
+        Phone.waitUntil("the fuse at the corner", () -> game("fuseY") == y - 30);
+        Phone.pressAction(Canvas.RIGHT);
+        Phone.waitUntil("the fuse lit again", () -> game("trailPhase") == 1);
+        Phone.waitUntil("a trail of two points", () -> game("trailCount") == 2);
         Phone.waitUntil("death by the fuse", () -> game("state") == 3);
         Phone.waitUntil("a life lost", () -> game("lives") == 2);
         assertEquals(0, game("trailCount"));
