@@ -2069,13 +2069,13 @@ public final class QixGame {
         } else {
             Draw.setColor(g, trailColors[colorIndex]);
             for (int i = 0; i < trailCount - 1; i++) {
-                byte offset = (byte) (i * 2);
+                int offset = i * 2;
                 g.drawLine(trailPoints[offset] + fieldX,
                            trailPoints[offset + 1] + fieldY,
                            trailPoints[offset + 2] + fieldX,
                            trailPoints[offset + 3] + fieldY);
             }
-            byte last = (byte) (2 * (trailCount - 1));
+            int last = 2 * (trailCount - 1);
             fromX = trailPoints[last] + fieldX;
             fromY = trailPoints[last + 1];
         }

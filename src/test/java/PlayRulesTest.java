@@ -73,6 +73,33 @@ public class PlayRulesTest
     }
 
     @Test
+    public void aTrailOfMoreThan64CornersIsDrawnWhole()
+    {
+        Phone.newGame(0);
+        short trail[] = (short[])Phone.get(QixGame.class, "trailPoints");
+        // Corners at x 10 and 60 in turn, two at each height: from corner 68 the trail runs
+        // across at y 78
+        for(int k = 0; k < 70; k++)
+        {
+            trail[2 * k] = (short)(k % 2 == 0 ? 10 : 60);
+            trail[2 * k + 1] = (short)(10 + k - k % 2);
+        }
+        Phone.set(QixGame.class, "trailCount", new Short((short)70));
+        Image image = Image.createImage(game("screenWidth"), game("screenHeight"));
+        try
+        {
+            Phone.call(QixGame.class, "drawTrail", new Class[] {javax.microedition.lcdui.Graphics.class}, image.getGraphics());
+        }
+        finally
+        {
+            Phone.set(QixGame.class, "trailCount", new Short((short)0));
+        }
+        int pixel[] = new int[1];
+        image.getRGB(pixel, 0, 1, game("fieldX") + 35, game("fieldY") + 78, 1, 1);
+        assertEquals(((int[])Phone.get(QixGame.class, "trailColors"))[game("colorIndex")], pixel[0] & 0xffffff);
+    }
+
+    @Test
     public void reachingTheTargetPaysTheBonusAndStartsTheNextLevel()
     {
         Phone.newGame(0);
