@@ -1416,7 +1416,7 @@ public final class GameCanvas extends FullCanvas
         // use.
         if(maxVisible == 1)
         {
-            index = cursor;
+            index = cursor - 1;
         } else
         if(maxVisible != visibleItemCount)
         {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -34,6 +36,21 @@ public class MenuTest
         assertEquals(visible, seen.toString());
         Phone.pressAction(Canvas.UP);
         assertEquals(GameCanvas.continueAvailable == 1 ? 4 : 5, entry());
+        // On a screen with room for one row, that row is the entry under the cursor, the last
+        // one too
+        Image image = Image.createImage(176, 220);
+        Graphics graphics = image.getGraphics();
+        Draw.setFont(graphics, GameCanvas.bodyFont);
+        Draw.setColor(graphics, 0);
+        Draw.fillRect(graphics, 0, 0, 176, 220);
+        Phone.call(GameCanvas.class, "paintMenuItems", new Class[] {Graphics.class, byte[].class, int.class, int.class, int.class, int.class, int.class, int.class, int.class},
+            graphics, GameCanvas.menuItems, 0, 0, 176, Draw.fontHeight(GameCanvas.bodyFont), 0xffffff, 0x4682b4, GameCanvas.visibleItemCount);
+        int row[] = new int[176 * Draw.fontHeight(GameCanvas.bodyFont)];
+        image.getRGB(row, 0, 176, 0, 0, 176, Draw.fontHeight(GameCanvas.bodyFont));
+        boolean selected = false;
+        for(int i = 0; i < row.length; i++)
+            selected |= (row[i] & 0xffffff) == 0x4682b4;
+        assertTrue(selected);
         Phone.pressAction(Canvas.DOWN);
         Phone.pressAction(Canvas.DOWN);
         Phone.press(Phone.LEFT_SOFT);
