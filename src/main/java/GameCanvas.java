@@ -569,8 +569,6 @@ public final class GameCanvas extends FullCanvas
             currentLabel = menuLabel(menuItems[cursor]);
             return;
         }
-        // This is measured with the label still in place, before it is replaced below.
-        messageWidth = Draw.stringWidth(smallFont, softKeyLabel);
         if(state == i)
             return;
         // Every real state change shows the soft-key label again and marks the help text for a
@@ -579,6 +577,7 @@ public final class GameCanvas extends FullCanvas
         messageOffset = 0;
         resetAbout = 1;
         softKeyLabel = TextResources.getText("m");
+        messageWidth = Draw.stringWidth(smallFont, softKeyLabel);
         if(i == 5)
             stopAudio();
         else
@@ -735,7 +734,9 @@ public final class GameCanvas extends FullCanvas
     {
         if(Flags.isBack(i))
         {
-            handleBack();
+            int j = handleBack();
+            if(j != -1)
+                changeState(j);
             return;
         } else
         {
