@@ -186,17 +186,17 @@ public final class QixGame {
         sparkStep = 4;
         lineStep = sparkStep;
         trailStep = 6;
-        sparxBox = new short[2][4];
-        sparxSegments = new short[2][2][2];
-        sparxTrails = new short[2][4][2][2];
-        trailFrames = new byte[2][4];
-        sparxVelocity = new byte[2][2][2];
-        sparxDelay = new byte[2];
+        qixBox = new short[2][4];
+        qixSegments = new short[2][2][2];
+        qixTrails = new short[2][4][2][2];
+        qixColors = new byte[2][4];
+        qixVelocity = new byte[2][2][2];
+        chaseDelay = new byte[2];
         enemyPos = new short[4][2];
         enemyPrev = new short[4][2];
         sparxDir = new byte[4];
-        fuseStep = new byte[4];
-        fuseDelay = new byte[4];
+        sparxSegment = new byte[4];
+        sparxSteps = new byte[4];
         enemyMode = new byte[4];
         sparkLatch = new byte[2];
         trailPoints = new short[200];
@@ -294,7 +294,7 @@ public final class QixGame {
 
         case 1:
             // Back on the outline the fuse is off and the colour returns to 1.
-            trailPhase = 0;
+            fusePhase = 0;
             colorIndex = 1;
             break;
 
@@ -342,14 +342,14 @@ public final class QixGame {
         frameGraphics.drawLine(fieldWidth - 1, 0, fieldWidth - 1, fieldHeight - 1);
         frameGraphics.drawLine(fieldWidth - 1, fieldHeight - 1, 0, fieldHeight - 1);
         frameGraphics.drawLine(0, fieldHeight - 1, 0, 0);
-        // sparxCount comes from spawnRateTable (1 or 2 qix), and spawnRate from spawnJitterTable.
-        // spawnRate feeds the chase chance.
-        sparxCount = spawnRateTable[mode][difficulty];
-        spawnRate = spawnJitterTable[mode][difficulty];
+        // qixCount comes from qixCountTable (1 or 2 qix), and chaseRate from chaseRateTable.
+        // chaseRate feeds the chase chance.
+        qixCount = qixCountTable[mode][difficulty];
+        chaseRate = chaseRateTable[mode][difficulty];
         tickRate = scoreTable[mode][difficulty];
-        // nextInt() % spawnJitter spans +-(spawnJitter - 1). A tickRate of 4000 gives 4, so the
+        // nextInt() % qixJitter spans +-(qixJitter - 1). A tickRate of 4000 gives 4, so the
         // jitter is +-3.
-        spawnJitter = Math.max(2, tickRate / 1000);
+        qixJitter = Math.max(2, tickRate / 1000);
         tickAccumulator = 0;
         stepX = stepXTable[mode][difficulty];
         stepY = stepYTable[mode][difficulty];
@@ -391,49 +391,49 @@ public final class QixGame {
         moveTimer = turnTable[1];
         // The qix start as short horizontal segments at one quarter and three quarters of the
         // field, with stepX / 4 on each side of the centre.
-        sparxSegments[0][0][0] = (short) (fieldWidth / 4 - stepX / 4);
-        sparxSegments[0][0][1] = (short) (fieldHeight / 4);
-        sparxSegments[0][1][0] = (short) (fieldWidth / 4 + stepX / 4);
-        sparxSegments[0][1][1] = (short) (fieldHeight / 4);
-        sparxSegments[1][0][0] = (short) (3 * fieldWidth / 4 - stepX / 4);
-        sparxSegments[1][0][1] = (short) (3 * fieldHeight / 4);
-        sparxSegments[1][1][0] = (short) (3 * fieldWidth / 4 + stepX / 4);
-        sparxSegments[1][1][1] = (short) (3 * fieldHeight / 4);
-        // playerSegment is scratch storage for a qix's candidate segment in moveEnemies.
-        playerSegment[0][0] = sparxSegments[0][0][0];
-        playerSegment[0][1] = sparxSegments[0][0][1];
-        playerSegment[1][0] = sparxSegments[0][1][0];
-        playerSegment[1][1] = sparxSegments[0][1][1];
+        qixSegments[0][0][0] = (short) (fieldWidth / 4 - stepX / 4);
+        qixSegments[0][0][1] = (short) (fieldHeight / 4);
+        qixSegments[0][1][0] = (short) (fieldWidth / 4 + stepX / 4);
+        qixSegments[0][1][1] = (short) (fieldHeight / 4);
+        qixSegments[1][0][0] = (short) (3 * fieldWidth / 4 - stepX / 4);
+        qixSegments[1][0][1] = (short) (3 * fieldHeight / 4);
+        qixSegments[1][1][0] = (short) (3 * fieldWidth / 4 + stepX / 4);
+        qixSegments[1][1][1] = (short) (3 * fieldHeight / 4);
+        // nextSegment is scratch storage for a qix's candidate segment in moveQix.
+        nextSegment[0][0] = qixSegments[0][0][0];
+        nextSegment[0][1] = qixSegments[0][0][1];
+        nextSegment[1][0] = qixSegments[0][1][0];
+        nextSegment[1][1] = qixSegments[0][1][1];
 
         for (int i = 0; i < 2; i++)
             for (int s = 0; s < 4; s++) {
-                sparxTrails[i][s][0][0] = sparxSegments[i][0][0];
-                sparxTrails[i][s][0][1] = sparxSegments[i][0][1];
-                sparxTrails[i][s][1][0] = sparxSegments[i][1][0];
-                sparxTrails[i][s][1][1] = sparxSegments[i][1][1];
+                qixTrails[i][s][0][0] = qixSegments[i][0][0];
+                qixTrails[i][s][0][1] = qixSegments[i][0][1];
+                qixTrails[i][s][1][0] = qixSegments[i][1][0];
+                qixTrails[i][s][1][1] = qixSegments[i][1][1];
             }
 
         for (int s = 0; s < 4; s++) {
-            trailFrames[0][s] = 0;
-            trailFrames[1][s] = 0;
+            qixColors[0][s] = 0;
+            qixColors[1][s] = 0;
         }
         // End 0 moves by 2 per step and end 1 by 1, in opposite directions. The second qix mirrors
         // the first.
-        sparxVelocity[0][0][0] = stepDirs[0];
-        sparxVelocity[0][0][1] = (byte) (-stepDirs[0]);
-        sparxVelocity[0][1][0] = (byte) (-stepDirs[1]);
-        sparxVelocity[0][1][1] = stepDirs[1];
-        sparxVelocity[1][0][0] = (byte) (-stepDirs[0]);
-        sparxVelocity[1][0][1] = stepDirs[0];
-        sparxVelocity[1][1][0] = stepDirs[1];
-        sparxVelocity[1][1][1] = (byte) (-stepDirs[1]);
-        fuseTimer = 0;
-        sparkTimer = 8;
+        qixVelocity[0][0][0] = endSpeeds[0];
+        qixVelocity[0][0][1] = (byte) (-endSpeeds[0]);
+        qixVelocity[0][1][0] = (byte) (-endSpeeds[1]);
+        qixVelocity[0][1][1] = endSpeeds[1];
+        qixVelocity[1][0][0] = (byte) (-endSpeeds[0]);
+        qixVelocity[1][0][1] = endSpeeds[0];
+        qixVelocity[1][1][0] = endSpeeds[1];
+        qixVelocity[1][1][1] = (byte) (-endSpeeds[1]);
+        qixWait = 0;
+        colorTimer = 8;
         // Frames to wait before each qix first rolls for a chase.
-        sparxDelay[0] = 25;
-        sparxDelay[1] = 25;
-        sparxCooldown[0] = 0;
-        sparxCooldown[1] = 0;
+        chaseDelay[0] = 25;
+        chaseDelay[1] = 25;
+        chaseTimer[0] = 0;
+        chaseTimer[1] = 0;
 
         for (int i = 0; i < 4; i++) {
             enemyPos[i][0] = (short) (fieldWidth / 2);
@@ -448,8 +448,8 @@ public final class QixGame {
 
         for (int i = 0; i < 4; i++) {
             enemyMode[i] = 0;
-            fuseStep[i] = 0;
-            fuseDelay[i] = 0;
+            sparxSegment[i] = 0;
+            sparxSteps[i] = 0;
         }
         enemyWait = 0;
 
@@ -460,7 +460,7 @@ public final class QixGame {
         sparkLatch[0] = 0;
         sparkLatch[1] = 0;
         trailCooldown = 8;
-        trailPhase = 0;
+        fusePhase = 0;
         // state is assigned directly so that setState(7) below records 2 as previousState. Every
         // level therefore starts paused and goes to the intro on the first key.
         state = 2;
@@ -486,7 +486,7 @@ public final class QixGame {
         snapshotPoints[9] = snapshotPoints[1];
         snapshotCount = 5;
         scanLines = null;
-        // Room for stepX + stepY points. moveEnemies keeps a qix's ends within stepX and stepY of
+        // Room for stepX + stepY points. moveQix keeps a qix's ends within stepX and stepY of
         // each other, and plotLine writes at most one point per unit of the longer axis.
         scanLines = new short[2 * (stepX + stepY)];
         scanCount = 0;
@@ -501,17 +501,17 @@ public final class QixGame {
         showBurst = false;
         cancelPending = false;
         // Ten warm-up moves fill each qix's trail history with distinct segments before the first
-        // frame. The state is 7 here, so isBlockedAhead cannot start a death.
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
-        moveEnemies();
+        // frame. The state is 7 here, so qixTouchesTrail cannot start a death.
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
+        moveQix();
         pause();
 
     }
@@ -668,9 +668,9 @@ public final class QixGame {
                     audio.playTrack(musicA, 1);
                 initParticles((byte) 0);
             }
-            // The qix keeps moving during the intro. No collision applies, since isBlockedAhead
+            // The qix keeps moving during the intro. No collision applies, since qixTouchesTrail
             // acts only in state 0.
-            moveEnemies();
+            moveQix();
             if (stateTimer <= 0) {
                 pause();
                 setState((byte) 1);
@@ -695,7 +695,7 @@ public final class QixGame {
                     trailCount = 0;
                 }
                 resetAfterDeath();
-                trailPhase = 0;
+                fusePhase = 0;
                 sparxSpawns = 0;
                 sparxTimer = 35000;
                 // While muted is set, no life is lost.
@@ -794,7 +794,7 @@ public final class QixGame {
         } else {
 
             // When the sparx timer runs out, the first time adds two more sparx (stage 1) and the
-            // second makes them follow the trail (stage 2). Later expiries raise spawnRate, which
+            // second makes them follow the trail (stage 2). Later expiries raise chaseRate, which
             // makes qix chases likelier.
             if (sparxTimer <= 0) {
                 if (sparxSpawns < 2) {
@@ -809,7 +809,7 @@ public final class QixGame {
                     }
                     stage++;
                 } else
-                    spawnRate++;
+                    chaseRate++;
                 sparxTimer = 35000;
                 sparxSpawns++;
             } else
@@ -830,11 +830,11 @@ public final class QixGame {
                 isFireHeld = (Flags.pressed & playerDirectionMask) != 0 ? (byte) 1 : (byte) 0;
                 moveTimer--;
             }
-            if (fuseTimer <= 0) {
-                moveEnemies();
-                fuseTimer = 0;
+            if (qixWait <= 0) {
+                moveQix();
+                qixWait = 0;
             } else
-                fuseTimer--;
+                qixWait--;
             if (moveWait <= 0) {
                 handleFire(isFireHeld);
                 return;
@@ -923,7 +923,7 @@ public final class QixGame {
                 prevY = playerY;
                 byte hitIndex;
                 // A sparx on any crossed cell kills the player, but the move is still carried out.
-                if ((hitIndex = findTrailIndex(playerX, playerY, wrappedX,
+                if ((hitIndex = findSparxOnMove(playerX, playerY, wrappedX,
                                                wrappedY)) >= 0)
                     startDeath((byte) 0, hitIndex);
                 playerX = wrappedX;
@@ -935,14 +935,14 @@ public final class QixGame {
         return (byte) isMoving;
     }
 
-    private static void moveEnemies() {
+    private static void moveQix() {
         // Fixed-point speed with 1000 as one step. A tickRate of 2500 gives 2, 3, 2, 3 steps in
         // successive frames, with the remainder carried in tickAccumulator.
         tickAccumulator += tickRate;
         byte stepsThisFrame = (byte) (tickAccumulator / 1000);
         tickAccumulator %= 1000;
 
-        for (int q = 0; q < sparxCount; q++) {
+        for (int q = 0; q < qixCount; q++) {
             short minWorldX = fieldWidth;
             short minWorldY = fieldHeight;
             short maxWorldX = 0;
@@ -951,63 +951,63 @@ public final class QixGame {
                 for (int j = 0; j < 2; j++) {
                     // The bounding box of the four history segments is what the partial redraw in
                     // render restores. Width counts both ends, so x from 10 to 20 gives 11.
-                    minWorldX = sparxTrails[q][t][j][0] < minWorldX ?
-                            sparxTrails[q][t][j][0] : minWorldX;
-                    maxWorldX = sparxTrails[q][t][j][0] > maxWorldX ?
-                            sparxTrails[q][t][j][0] : maxWorldX;
-                    minWorldY = sparxTrails[q][t][j][1] < minWorldY ?
-                            sparxTrails[q][t][j][1] : minWorldY;
-                    maxWorldY = sparxTrails[q][t][j][1] > maxWorldY ?
-                            sparxTrails[q][t][j][1] : maxWorldY;
+                    minWorldX = qixTrails[q][t][j][0] < minWorldX ?
+                            qixTrails[q][t][j][0] : minWorldX;
+                    maxWorldX = qixTrails[q][t][j][0] > maxWorldX ?
+                            qixTrails[q][t][j][0] : maxWorldX;
+                    minWorldY = qixTrails[q][t][j][1] < minWorldY ?
+                            qixTrails[q][t][j][1] : minWorldY;
+                    maxWorldY = qixTrails[q][t][j][1] > maxWorldY ?
+                            qixTrails[q][t][j][1] : maxWorldY;
                 }
-            sparxBox[q][0] = minWorldX;
-            sparxBox[q][1] = minWorldY;
-            sparxBox[q][2] = (short) (maxWorldX - minWorldX + 1);
-            sparxBox[q][3] = (short) (maxWorldY - minWorldY + 1);
-            // When the delay runs out the qix starts a chase with a chance of 30 + 10 * spawnRate
+            qixBox[q][0] = minWorldX;
+            qixBox[q][1] = minWorldY;
+            qixBox[q][2] = (short) (maxWorldX - minWorldX + 1);
+            qixBox[q][3] = (short) (maxWorldY - minWorldY + 1);
+            // When the delay runs out the qix starts a chase with a chance of 30 + 10 * chaseRate
             // percent. The chase lasts 20 frames, or 10 from difficulty 3.
-            if (sparxDelay[q] <= 0) {
+            if (chaseDelay[q] <= 0) {
                 if (Math.abs(random.nextInt() % 100) <
-                    (30 + spawnRate * 10)) {
-                    sparxCooldown[q] = difficulty >= 3 ?
-                                       cooldownTable[1] : cooldownTable[0];
+                    (30 + chaseRate * 10)) {
+                    chaseTimer[q] = difficulty >= 3 ?
+                                       chaseLengths[1] : chaseLengths[0];
                 }
                 // The next delay is 20 to 30 frames, and it only counts down while no chase runs.
-                sparxDelay[q] = (byte) (25 + random.nextInt() % 6);
-            } else if (sparxCooldown[q] <= 0)
-                sparxDelay[q]--;
+                chaseDelay[q] = (byte) (25 + random.nextInt() % 6);
+            } else if (chaseTimer[q] <= 0)
+                chaseDelay[q]--;
 
             for (int end = 0; end < 2; end++) {
-                if (sparxCooldown[q] > 0) {
+                if (chaseTimer[q] > 0) {
                     // while chasing, each end heads towards the player
-                    short l1dx = (short) (playerX - sparxSegments[q][end][0]);
-                    short l1dy = (short) (playerY - sparxSegments[q][end][1]);
+                    short l1dx = (short) (playerX - qixSegments[q][end][0]);
+                    short l1dy = (short) (playerY - qixSegments[q][end][1]);
                     short absDx = (short) Math.abs(l1dx);
                     short absDy = (short) Math.abs(l1dy);
                     // An axis gets no velocity when its distance is less than half the other
                     // axis's. Example: dx 3 and dy 10 give x velocity 0, so the end moves straight
                     // down or up.
-                    sparxVelocity[q][end][0] = (byte)
+                    qixVelocity[q][end][0] = (byte)
                             (l1dx < 0 ?
-                             2 * absDx < absDy ? 0 : -stepDirs[end] :
-                             2 * absDx < absDy ? 0 : stepDirs[end]);
-                    sparxVelocity[q][end][1] = (byte)
+                             2 * absDx < absDy ? 0 : -endSpeeds[end] :
+                             2 * absDx < absDy ? 0 : endSpeeds[end]);
+                    qixVelocity[q][end][1] = (byte)
                             (l1dy < 0 ?
-                             2 * absDy < absDx ? 0 : -stepDirs[end] :
-                             2 * absDy < absDx ? 0 : stepDirs[end]);
+                             2 * absDy < absDx ? 0 : -endSpeeds[end] :
+                             2 * absDy < absDx ? 0 : endSpeeds[end]);
                 }
                 // New end = old end + steps * velocity, plus one extra step while chasing, plus
-                // jitter within +-(spawnJitter - 1).
+                // jitter within +-(qixJitter - 1).
                 for (int k = 0; k < 2; k++)
-                    playerSegment[end][k] = (short)
-                            (sparxSegments[q][end][k] +
-                             stepsThisFrame * sparxVelocity[q][end][k] +
-                             (sparxCooldown[q] > 0 ?
-                              sparxVelocity[q][end][k] : (byte) 0) +
-                             random.nextInt() % spawnJitter);
+                    nextSegment[end][k] = (short)
+                            (qixSegments[q][end][k] +
+                             stepsThisFrame * qixVelocity[q][end][k] +
+                             (chaseTimer[q] > 0 ?
+                              qixVelocity[q][end][k] : (byte) 0) +
+                             random.nextInt() % qixJitter);
             }
-            sparxCooldown[q]--;
-            sparxCooldown[q] = sparxCooldown[q] < 0 ? (byte) 0 : sparxCooldown[q];
+            chaseTimer[q]--;
+            chaseTimer[q] = chaseTimer[q] < 0 ? (byte) 0 : chaseTimer[q];
 
             for (int end = 0; end < 2; end++) {
                 for (int axis = 0; axis < 2; axis++) {
@@ -1016,58 +1016,58 @@ public final class QixGame {
                     // ends a chase.
                     short oppositeBound = (short) ((axis == 0 ? fieldWidth :
                                                     fieldHeight) - 2);
-                    if (playerSegment[end][axis] < 1) {
+                    if (nextSegment[end][axis] < 1) {
                         clipFlags[end][axis] = true;
-                        playerSegment[end][axis] = 1;
-                        sparxCooldown[q] = 0;
-                    } else if (playerSegment[end][axis] > oppositeBound) {
+                        nextSegment[end][axis] = 1;
+                        chaseTimer[q] = 0;
+                    } else if (nextSegment[end][axis] > oppositeBound) {
                         clipFlags[end][axis] = true;
-                        playerSegment[end][axis] = oppositeBound;
-                        sparxCooldown[q] = 0;
+                        nextSegment[end][axis] = oppositeBound;
+                        chaseTimer[q] = 0;
                     }
-                    short selfDistance = (short) (playerSegment[end][axis] -
-                                                  playerSegment[(end + 1) % 2][axis]);
+                    short selfDistance = (short) (nextSegment[end][axis] -
+                                                  nextSegment[(end + 1) % 2][axis]);
                     short absDistance = selfDistance < 0 ? (short) -selfDistance : selfDistance;
                     // Ends that drift further apart than stepX or stepY fall back to their old
                     // coordinate on that axis.
                     if (absDistance > (axis == 0 ? stepX : stepY)) {
                         clipFlags[end][axis] = true;
-                        playerSegment[end][axis] = sparxSegments[q][end][axis];
+                        nextSegment[end][axis] = qixSegments[q][end][axis];
                     }
                 }
                 // An end that lands inside filled area returns completely to its old place, and
                 // the chase ends.
-                if ((cellFlags(playerSegment[end][0], playerSegment[end][1]) & 2) != 0) {
+                if ((cellFlags(nextSegment[end][0], nextSegment[end][1]) & 2) != 0) {
                     for (int axis = 0; axis < 2; axis++) {
                         clipFlags[end][axis] = true;
-                        playerSegment[end][axis] = sparxSegments[q][end][axis];
+                        nextSegment[end][axis] = qixSegments[q][end][axis];
                     }
-                    sparxCooldown[q] = 0;
+                    chaseTimer[q] = 0;
                 }
                 // Every clipped axis reverses, so the qix bounces.
                 for (int axis = 0; axis < 2; axis++)
                     if (clipFlags[end][axis])
-                        sparxVelocity[q][end][axis] *= -1;
+                        qixVelocity[q][end][axis] *= -1;
             }
 
             // A segment lying across filled cells is undone. Axes already reversed above keep
             // their sign here, because flipping them again would cancel the bounce.
-            if (crossesTrail(playerSegment[0][0],
-                             playerSegment[0][1],
-                             playerSegment[1][0],
-                             playerSegment[1][1])) {
+            if (crossesFill(nextSegment[0][0],
+                             nextSegment[0][1],
+                             nextSegment[1][0],
+                             nextSegment[1][1])) {
                 for (int end = 0; end < 2; end++) {
                     for (int k = 0; k < 2; k++) {
-                        sparxVelocity[q][end][k] *= clipFlags[end][k] ? 1 : -1;
-                        playerSegment[end][k] = sparxSegments[q][end][k];
+                        qixVelocity[q][end][k] *= clipFlags[end][k] ? 1 : -1;
+                        nextSegment[end][k] = qixSegments[q][end][k];
                     }
                 }
-                sparxCooldown[q] = 0;
+                chaseTimer[q] = 0;
             }
 
             for (int end = 0; end < 2; end++)
                 for (int j = 0; j < 2; j++)
-                    sparxSegments[q][end][j] = playerSegment[end][j];
+                    qixSegments[q][end][j] = nextSegment[end][j];
 
             // The history shifts only on frames with movement, and slot 3 always holds the newest
             // segment.
@@ -1076,23 +1076,23 @@ public final class QixGame {
                 for (t = 0; t < 3; t++) {
                     for (int i = 0; i < 2; i++)
                         for (int j = 0; j < 2; j++) {
-                            sparxTrails[q][t][i][j] = sparxTrails[q][t + 1][i][j];
-                            trailFrames[q][t] = trailFrames[q][t + 1];
+                            qixTrails[q][t][i][j] = qixTrails[q][t + 1][i][j];
+                            qixColors[q][t] = qixColors[q][t + 1];
                         }
                 }
                 for (int i = 0; i < 2; i++)
                     for (int j = 0; j < 2; j++)
-                        sparxTrails[q][t][i][j] = sparxSegments[q][i][j];
+                        qixTrails[q][t][i][j] = qixSegments[q][i][j];
                 // On every ninth shift the newest slot takes the next of the three fillColors.
-                // sparkTimer is shared by both qix.
-                if (sparkTimer <= 0) {
-                    trailFrames[q][t] = (byte) ((trailFrames[q][t] + 1) % 3);
-                    sparkTimer = 8;
+                // colorTimer is shared by both qix.
+                if (colorTimer <= 0) {
+                    qixColors[q][t] = (byte) ((qixColors[q][t] + 1) % 3);
+                    colorTimer = 8;
                 } else
-                    sparkTimer--;
+                    colorTimer--;
             }
             // A qix touching the trail being drawn, or the line to the player, kills.
-            if (isBlockedAhead((byte) q))
+            if (qixTouchesTrail((byte) q))
                 startDeath((byte) 1, (byte) -1);
         }
     }
@@ -1150,13 +1150,13 @@ public final class QixGame {
                 enemyPos[i][1] = newY;
                 if (enemyMode[i] != 2)
                     continue;
-                fuseStep[i] = 0;
-                // fuseDelay takes the step count and sparxDir the direction from the packed
+                sparxSegment[i] = 0;
+                // sparxSteps takes the step count and sparxDir the direction from the packed
                 // record.
-                int motionRecord = findTrailIndexDir(enemyPos[i][0], enemyPos[i][1],
-                                                     (short) fuseStep[i], lineStep, lineStep);
+                int motionRecord = stepsToNextPoint(enemyPos[i][0], enemyPos[i][1],
+                                                     (short) sparxSegment[i], lineStep, lineStep);
                 sparxDir[i] = (byte) extractBits(motionRecord, 65535, (short) 0);
-                fuseDelay[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
+                sparxSteps[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
             } else if (enemyMode[i] == 1) {
                 short newX = enemyPos[i][0];
                 short newY = enemyPos[i][1];
@@ -1218,18 +1218,18 @@ public final class QixGame {
             } else if (enemyMode[i] == 2) {
                 // the smart sparx follows the trail that is being drawn
                 boolean advance = false;
-                // fuseDelay counts the remaining lineStep-pixel steps on the current trail
+                // sparxSteps counts the remaining lineStep-pixel steps on the current trail
                 // segment.
-                if (fuseDelay[i] != 0) {
+                if (sparxSteps[i] != 0) {
                     advance = true;
-                } else if (fuseStep[i] == trailCount - 1) {
+                } else if (sparxSegment[i] == trailCount - 1) {
                     // On the last segment the target is the player. No steps left means the sparx
                     // has reached the player.
-                    int motionRecord = findTrailIndexDir(enemyPos[i][0], enemyPos[i][1],
-                                                         (short) fuseStep[i], lineStep, lineStep);
+                    int motionRecord = stepsToNextPoint(enemyPos[i][0], enemyPos[i][1],
+                                                         (short) sparxSegment[i], lineStep, lineStep);
                     sparxDir[i] = (byte) extractBits(motionRecord, 65535, (short) 0);
-                    fuseDelay[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
-                    if (fuseDelay[i] != 0)
+                    sparxSteps[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
+                    if (sparxSteps[i] != 0)
                         advance = true;
                     else {
                         caught = true;
@@ -1240,13 +1240,13 @@ public final class QixGame {
                     // segment.
                     enemyPrev[i][0] = enemyPos[i][0];
                     enemyPrev[i][1] = enemyPos[i][1];
-                    enemyPos[i][0] = trailPoints[2 * (fuseStep[i] + 1)];
-                    enemyPos[i][1] = trailPoints[2 * (fuseStep[i] + 1) + 1];
-                    fuseStep[i]++;
-                    int motionRecord = findTrailIndexDir(enemyPos[i][0], enemyPos[i][1],
-                                                         (short) fuseStep[i], lineStep, lineStep);
+                    enemyPos[i][0] = trailPoints[2 * (sparxSegment[i] + 1)];
+                    enemyPos[i][1] = trailPoints[2 * (sparxSegment[i] + 1) + 1];
+                    sparxSegment[i]++;
+                    int motionRecord = stepsToNextPoint(enemyPos[i][0], enemyPos[i][1],
+                                                         (short) sparxSegment[i], lineStep, lineStep);
                     sparxDir[i] = (byte) extractBits(motionRecord, 65535, (short) 0);
-                    fuseDelay[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
+                    sparxSteps[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
                 }
                 if (!advance)
                     continue;
@@ -1264,7 +1264,7 @@ public final class QixGame {
                     hitTrailIndex = (byte) i;
                 } else if ((cellFlags(enemyPos[i][0], enemyPos[i][1]) & 1) != 0)
                     enemyMode[i] = 0;
-                fuseDelay[i]--;
+                sparxSteps[i]--;
             }
         }
 
@@ -1279,39 +1279,39 @@ public final class QixGame {
         // it (phase 2) and restarts the 8-frame grace count.
         if (state == 0) {
             if (isFireHeld != 0) {
-                if (trailPhase == 1) {
-                    trailPhase = 2;
+                if (fusePhase == 1) {
+                    fusePhase = 2;
                     if (levelId == 71)
                         audio.stop();
                     fusePrevX = fuseX;
                     fusePrevY = fuseY;
                 }
                 trailCooldown = 8;
-            } else if (trailPhase == 1) {
+            } else if (fusePhase == 1) {
                 // A burning fuse moves one step every 9 frames.
                 if (trailStepCount <= 0) {
-                    advanceTrailHead();
+                    advanceFuse();
                     trailStepCount = 8;
                 } else
                     trailStepCount--;
             } else if (trailCooldown <= 0) {
                 // After 9 idle frames the fuse lights at the trail start, or resumes where it
-                // paused if trailPhase is 2.
+                // paused if fusePhase is 2.
                 trailStepCount = 8;
-                if (trailPhase == 0) {
-                    trailIndex = 0;
+                if (fusePhase == 0) {
+                    fuseSegment = 0;
                     fuseX = trailPoints[0];
                     fuseY = trailPoints[1];
                     fusePrevX = fuseX;
                     fusePrevY = fuseY;
                 }
-                int motionRecord = findTrailIndexDir(fuseX, fuseY, trailIndex,
+                int motionRecord = stepsToNextPoint(fuseX, fuseY, fuseSegment,
                                                      trailStep, trailStep);
                 fuseDirection = (byte) extractBits(motionRecord, 65535, (short) 0);
                 fuseSteps = (short) extractBits(motionRecord, 65535, (short) 16);
                 if (levelId == 71)
                     audio.playTrack(musicE, 0);
-                trailPhase = 1;
+                fusePhase = 1;
             } else
                 trailCooldown--;
             moveWait = 0;
@@ -1319,7 +1319,7 @@ public final class QixGame {
     }
 
     // returns the index of a sparx within five cells along the move, or -1
-    private static byte findTrailIndex(short x1, short y1, short x2,
+    private static byte findSparxOnMove(short x1, short y1, short x2,
                                        short y2) {
         int stepX = x1 == x2 ? 0 : x1 > x2 ? -1 : 1;
         int stepY = y1 == y2 ? 0 : y1 > y2 ? -1 : 1;
@@ -1394,7 +1394,7 @@ public final class QixGame {
     }
 
     // packs the step count (high 16 bits) and direction (low bits) towards the next trail point
-    private static int findTrailIndexDir(short x, short y, short segment,
+    private static int stepsToNextPoint(short x, short y, short segment,
                                          byte stepWidth, byte stepHeight) {
         // The player position is appended for this call, so on the last segment the target is the
         // player. trailCount is restored before returning.
@@ -1429,12 +1429,12 @@ public final class QixGame {
         return 0 | steps << 16 | direction;
     }
 
-    private static void advanceTrailHead() {
+    private static void advanceFuse() {
         boolean advance = false;
         if (fuseSteps != 0) {
             advance = true;
-        } else if (trailIndex == trailCount - 1) {
-            int motionRecord = findTrailIndexDir(fuseX, fuseY, trailIndex, trailStep, trailStep);
+        } else if (fuseSegment == trailCount - 1) {
+            int motionRecord = stepsToNextPoint(fuseX, fuseY, fuseSegment, trailStep, trailStep);
             fuseDirection = (byte) extractBits(motionRecord, 65535, (short) 0);
             fuseSteps = (short) extractBits(motionRecord, 65535, (short) 16);
             // No steps left on the last segment means the fuse has reached the player.
@@ -1446,10 +1446,10 @@ public final class QixGame {
         } else {
             fusePrevX = fuseX;
             fusePrevY = fuseY;
-            fuseX = trailPoints[2 * (trailIndex + 1)];
-            fuseY = trailPoints[2 * (trailIndex + 1) + 1];
-            trailIndex++;
-            int motionRecord = findTrailIndexDir(fuseX, fuseY, trailIndex, trailStep, trailStep);
+            fuseX = trailPoints[2 * (fuseSegment + 1)];
+            fuseY = trailPoints[2 * (fuseSegment + 1) + 1];
+            fuseSegment++;
+            int motionRecord = stepsToNextPoint(fuseX, fuseY, fuseSegment, trailStep, trailStep);
             fuseDirection = (byte) extractBits(motionRecord, 65535, (short) 0);
             fuseSteps = (short) extractBits(motionRecord, 65535, (short) 16);
         }
@@ -1467,7 +1467,7 @@ public final class QixGame {
         }
     }
 
-    private static boolean crossesTrail(short x1, short y1, short x2, short y2) {
+    private static boolean crossesFill(short x1, short y1, short x2, short y2) {
         plotLine(x1, y1, x2, y2);
         for (int i = 0; i < scanCount; i++) {
             if ((cellFlags(scanLines[2 * i], scanLines[2 * i + 1]) & 2) != 0) {
@@ -1477,7 +1477,7 @@ public final class QixGame {
         return false;
     }
 
-    private static boolean isBlockedAhead(byte q) {
+    private static boolean qixTouchesTrail(byte q) {
         if (state == 0) {
             // The player position is appended temporarily and removed below.
             trailPoints[2 * trailCount] = playerX;
@@ -1485,15 +1485,15 @@ public final class QixGame {
             trailCount++;
             boolean hit = false;
             for (int t = 0; t < 4 && !hit; t++) {
-                hit |= hitsTrail(sparxTrails[q][t][0][0], sparxTrails[q][t][0][1],
-                                 sparxTrails[q][t][1][0], sparxTrails[q][t][1][1]);
+                hit |= hitsTrail(qixTrails[q][t][0][0], qixTrails[q][t][0][1],
+                                 qixTrails[q][t][1][0], qixTrails[q][t][1][1]);
             }
             // Also tests the line through the midpoints of the oldest and newest segment, covering
             // the area swept between them.
-            hit |= hitsTrail((short) ((sparxTrails[q][0][0][0] + sparxTrails[q][0][1][0]) / 2),
-                             (short) ((sparxTrails[q][0][0][1] + sparxTrails[q][0][1][1]) / 2),
-                             (short) ((sparxTrails[q][3][0][0] + sparxTrails[q][3][1][0]) / 2),
-                             (short) ((sparxTrails[q][3][0][1] + sparxTrails[q][3][1][1]) / 2));
+            hit |= hitsTrail((short) ((qixTrails[q][0][0][0] + qixTrails[q][0][1][0]) / 2),
+                             (short) ((qixTrails[q][0][0][1] + qixTrails[q][0][1][1]) / 2),
+                             (short) ((qixTrails[q][3][0][0] + qixTrails[q][3][1][0]) / 2),
+                             (short) ((qixTrails[q][3][0][1] + qixTrails[q][3][1][1]) / 2));
             trailCount--;
             return hit;
         }
@@ -1515,7 +1515,7 @@ public final class QixGame {
             highY = y1;
         }
         plotLine(x1, y1, x2, y2);
-        // This uses trailPoints with the player appended by isBlockedAhead, so the live segment to
+        // This uses trailPoints with the player appended by qixTouchesTrail, so the live segment to
         // the player counts too.
         for (int i = 0; i < trailCount - 1; i++) {
             // Coarse test: the trail segment's x and y ranges must overlap the line's bounding
@@ -1634,13 +1634,13 @@ public final class QixGame {
                                            mergedPointCount, x, y,
                                            directionBuffer[0]);
         byte[] sideMarkers = new byte[2];
-        for (int i = 0; i < sparxCount; i++) {
+        for (int i = 0; i < qixCount; i++) {
             // Each qix is tested by its midpoint against polygon tmp, which is the trail plus the
             // walk in directionBuffer[0]. With a single qix, sideMarkers[1] stays 0.
-            sideMarkers[i] = pointInside((sparxSegments[i][0][0] +
-                                          sparxSegments[i][1][0]) / 2,
-                                         (sparxSegments[i][0][1] +
-                                          sparxSegments[i][1][1]) / 2, tmp,
+            sideMarkers[i] = pointInside((qixSegments[i][0][0] +
+                                          qixSegments[i][1][0]) / 2,
+                                         (qixSegments[i][0][1] +
+                                          qixSegments[i][1][1]) / 2, tmp,
                                          mergedPointCount) ? (byte) 1 : (byte) -1;
         }
         byte sideProduct = (byte) (sideMarkers[0] * sideMarkers[1]);
@@ -1655,7 +1655,7 @@ public final class QixGame {
                                         directionBuffer[1]);
         } else {
             // With two qix on opposite sides the level ends at once as an automatic split.
-            if ((sparxCount > 1) && (sideProduct < 0)) {
+            if ((qixCount > 1) && (sideProduct < 0)) {
                 endLevelWith(true);
                 return;
             }
@@ -1681,34 +1681,34 @@ public final class QixGame {
             endLevelWith(false);
         } else {
             // qix ends caught in the filled area are moved back onto free cells
-            for (int i = 0; i < sparxCount; i++) {
+            for (int i = 0; i < qixCount; i++) {
                 // A qix end left inside the new fill moves to the first open point along its own
                 // segment. The other end moves to the last open point.
-                if ((cellFlags(sparxSegments[i][0][0],
-                               sparxSegments[i][0][1]) & 2) != 0) {
-                    plotLine(sparxSegments[i][0][0],
-                             sparxSegments[i][0][1],
-                             sparxSegments[i][1][0],
-                             sparxSegments[i][1][1]);
+                if ((cellFlags(qixSegments[i][0][0],
+                               qixSegments[i][0][1]) & 2) != 0) {
+                    plotLine(qixSegments[i][0][0],
+                             qixSegments[i][0][1],
+                             qixSegments[i][1][0],
+                             qixSegments[i][1][1]);
                     for (int k = 1; k < scanCount; k++) {
                         if ((cellFlags(scanLines[2 * k], scanLines[2 * k + 1]) & 2) == 0) {
-                            sparxSegments[i][0][0] = scanLines[2 * k];
-                            sparxSegments[i][0][1] = scanLines[2 * k + 1];
+                            qixSegments[i][0][0] = scanLines[2 * k];
+                            qixSegments[i][0][1] = scanLines[2 * k + 1];
                             break;
                         }
                     }
 
                 }
-                if ((cellFlags(sparxSegments[i][1][0],
-                               sparxSegments[i][1][1]) & 2) != 0) {
-                    plotLine(sparxSegments[i][0][0],
-                             sparxSegments[i][0][1],
-                             sparxSegments[i][1][0],
-                             sparxSegments[i][1][1]);
+                if ((cellFlags(qixSegments[i][1][0],
+                               qixSegments[i][1][1]) & 2) != 0) {
+                    plotLine(qixSegments[i][0][0],
+                             qixSegments[i][0][1],
+                             qixSegments[i][1][0],
+                             qixSegments[i][1][1]);
                     for (int k = scanCount - 1; k >= 0; k--) {
                         if ((cellFlags(scanLines[2 * k], scanLines[2 * k + 1]) & 2) == 0) {
-                            sparxSegments[i][1][0] = scanLines[2 * k];
-                            sparxSegments[i][1][1] = scanLines[2 * k + 1];
+                            qixSegments[i][1][0] = scanLines[2 * k];
+                            qixSegments[i][1][1] = scanLines[2 * k + 1];
                             break;
                         }
                     }
@@ -1808,8 +1808,8 @@ public final class QixGame {
                 String line2 = TextResources.getText("qpb2");
                 drawPanel(g, 0, 0, screenWidth, screenHeight, true);
                 drawHud(g);
-                drawEdges(g);
-                drawEnemies(g);
+                drawQix(g);
+                drawSparx(g);
                 if (trailCount > 0) {
                     drawTrail(g);
                 }
@@ -1844,8 +1844,8 @@ public final class QixGame {
         } else if (state == 2) {
             drawPanel(g, 0, 0, screenWidth, screenHeight, true);
             drawHud(g);
-            drawEdges(g);
-            drawEnemies(g);
+            drawQix(g);
+            drawSparx(g);
             updateParticles((byte) 0);
             drawParticles(g);
         } else if (state == 6) {
@@ -1866,8 +1866,8 @@ public final class QixGame {
             if (trailCount > 0) {
                 drawTrail(g);
             }
-            drawEdges(g);
-            drawEnemies(g);
+            drawQix(g);
+            drawSparx(g);
             if (stateTimer > 0) {
                 updateParticles((byte) 1);
                 drawParticles(g);
@@ -1944,8 +1944,8 @@ public final class QixGame {
             // only the areas that changed since the last frame are restored
             drawPanel(g, (short) (prevX + fieldX - 3), (short) (prevY + fieldY - 3), 7, 7, true);
             // Sprites are 7 by 7 and centred on their point, hence the -3 offset and size 7.
-            for (int q = 0; q < sparxCount; q++) {
-                drawPanel(g, fieldX + sparxBox[q][0], fieldY + sparxBox[q][1], sparxBox[q][2] + 1, sparxBox[q][3] + 1, true);
+            for (int q = 0; q < qixCount; q++) {
+                drawPanel(g, fieldX + qixBox[q][0], fieldY + qixBox[q][1], qixBox[q][2] + 1, qixBox[q][3] + 1, true);
             }
             // Stage 0 has two sparx and later stages have four, matching sparxCountByLevel.
             int enemyCount = stage == 0 ? 2 : 4;
@@ -1958,9 +1958,9 @@ public final class QixGame {
                 drawTrail(g);
             }
             drawPlayerMarker(g);
-            drawEdges(g);
-            drawEnemies(g);
-            if (trailPhase == 1) {
+            drawQix(g);
+            drawSparx(g);
+            if (fusePhase == 1) {
                 drawFuse(g);
             }
         } else {
@@ -1971,9 +1971,9 @@ public final class QixGame {
                 drawTrail(g);
             }
             drawPlayerMarker(g);
-            drawEdges(g);
-            drawEnemies(g);
-            if (trailPhase == 1) {
+            drawQix(g);
+            drawSparx(g);
+            if (fusePhase == 1) {
                 drawFuse(g);
             }
             needsRedraw = false;
@@ -2033,31 +2033,31 @@ public final class QixGame {
     private static void drawTrail(Graphics g) {
         int fromX;
         short fromY;
-        if (trailPhase != 0) {
+        if (fusePhase != 0) {
             // the part already burnt by the fuse is drawn grey
             Draw.setColor(g, 7372944);
-            for (short i = 0; i < trailIndex; i++)
+            for (short i = 0; i < fuseSegment; i++)
                 g.drawLine(trailPoints[2 * i] + fieldX,
                            trailPoints[2 * i + 1] + fieldY,
                            trailPoints[2 * (i + 1)] + fieldX,
                            trailPoints[2 * (i + 1) + 1] + fieldY);
 
-            g.drawLine(trailPoints[2 * trailIndex] + fieldX,
-                       trailPoints[2 * trailIndex + 1] + fieldY,
+            g.drawLine(trailPoints[2 * fuseSegment] + fieldX,
+                       trailPoints[2 * fuseSegment + 1] + fieldY,
                        fuseX + fieldX, fuseY + fieldY);
             Draw.setColor(g, trailColors[colorIndex]);
             // With the fuse on the last segment, the coloured part runs from the fuse straight to
             // the player.
-            if (trailIndex == trailCount - 1) {
+            if (fuseSegment == trailCount - 1) {
                 fromX = fuseX + fieldX;
                 fromY = fuseY;
             } else {
                 g.drawLine(fuseX + fieldX,
                            fuseY + fieldY,
-                           trailPoints[2 * (trailIndex + 1)] + fieldX,
-                           trailPoints[2 * (trailIndex + 1) + 1] + fieldY);
+                           trailPoints[2 * (fuseSegment + 1)] + fieldX,
+                           trailPoints[2 * (fuseSegment + 1) + 1] + fieldY);
 
-                for (short s = (short) (trailIndex + 1); s < trailCount - 1; s++)
+                for (short s = (short) (fuseSegment + 1); s < trailCount - 1; s++)
                     g.drawLine(trailPoints[2 * s] + fieldX,
                                trailPoints[2 * s + 1] + fieldY,
                                trailPoints[2 * (s + 1)] + fieldX,
@@ -2115,20 +2115,20 @@ public final class QixGame {
                    playerMarkerY);
     }
 
-    private static void drawEdges(Graphics g) {
-        for (int i = 0; i < sparxCount; i++) {
+    private static void drawQix(Graphics g) {
+        for (int i = 0; i < qixCount; i++) {
             for (int j = 0; j < 4; j++) {
                 Draw.setColor(g,
-                              fillColors[trailFrames[i][j]]);
-                g.drawLine(sparxTrails[i][j][0][0] + fieldX,
-                           sparxTrails[i][j][0][1] + fieldY,
-                           sparxTrails[i][j][1][0] + fieldX,
-                           sparxTrails[i][j][1][1] + fieldY);
+                              fillColors[qixColors[i][j]]);
+                g.drawLine(qixTrails[i][j][0][0] + fieldX,
+                           qixTrails[i][j][0][1] + fieldY,
+                           qixTrails[i][j][1][0] + fieldX,
+                           qixTrails[i][j][1][1] + fieldY);
             }
         }
     }
 
-    private static void drawEnemies(Graphics g) {
+    private static void drawSparx(Graphics g) {
         (stage == 2 ? smartSparxSprite : sparxSprite).reset();
         int cnt = stage == 0 ? 2 : 4;
         for (int i = 0; i < cnt; i++) {
@@ -2397,8 +2397,8 @@ public final class QixGame {
             burstOffsets[i][1] = (byte) (random.nextInt() % 7 - 3);
         }
         // Chases end, so the qix drifts after the restart.
-        sparxCooldown[0] = 0;
-        sparxCooldown[1] = 0;
+        chaseTimer[0] = 0;
+        chaseTimer[1] = 0;
         // A held key does not carry over into the restart.
         Flags.pressed = 0;
         needsRedraw = true;
@@ -2677,8 +2677,8 @@ public final class QixGame {
             enemyPos[i][1] = 0;
             sparxDir[i] = (i % 2 == 0) ? (byte) 2 : (byte) 0;
             enemyMode[i] = 0;
-            fuseStep[i] = 0;
-            fuseDelay[i] = 0;
+            sparxSegment[i] = 0;
+            sparxSteps[i] = 0;
         }
     }
 
@@ -2787,12 +2787,12 @@ public final class QixGame {
     private static short snapshotCount, trailPerimeter;
     private static short[] scanLines;
     private static short scanCount;
-    private static short[][] playerSegment = new short[2][2];
+    private static short[][] nextSegment = new short[2][2];
     private static final byte[][] stepLimits = {
             {75, 75, 75, 75, 75, 75}, {75, 75, 75, 75, 75, 75}};
-    private static final byte[][] spawnRateTable = {
+    private static final byte[][] qixCountTable = {
             {1, 1, 1, 2, 2, 2}, {1, 1, 1, 2, 2, 2}};
-    private static final byte[][] spawnJitterTable = {
+    private static final byte[][] chaseRateTable = {
             {1, 2, 3, 1, 2, 3}, {3, 4, 5, 3, 4, 5}};
     private static int[][] scoreTable;
     private static short[][] stepXTable, stepYTable;
@@ -2808,14 +2808,14 @@ public final class QixGame {
     private static final byte[][] diagonals = {
             {-1, -1}, {1, -1}, {1, 1}, {-1, 1}};
     private static boolean showBurst;
-    private static byte sparxCount, spawnRate;
-    private static int tickAccumulator, tickRate, spawnJitter;
+    private static byte qixCount, chaseRate;
+    private static int tickAccumulator, tickRate, qixJitter;
     private static short stepX, stepY, targetPercent, percent;
     private static int cutArea;
     private static Image frameImage;
     private static Graphics frameGraphics;
     private static Image logoImage;
-    private static byte trailPhase, stage;
+    private static byte fusePhase, stage;
     private static byte[] enemyMode;
     private static int sparxTimer;
     private static byte sparxSpawns, stateTimer, overlayTimer;
@@ -2828,26 +2828,26 @@ public final class QixGame {
     private static boolean autoCut;
     private static int levelScore;
     private static byte[] directionBuffer;
-    private static short[][] sparxBox;
-    private static short[][][] sparxSegments;
-    private static byte[][][] sparxVelocity;
-    private static final byte[] stepDirs = {
+    private static short[][] qixBox;
+    private static short[][][] qixSegments;
+    private static byte[][][] qixVelocity;
+    private static final byte[] endSpeeds = {
             2, 1};
-    private static byte[] sparxDelay;
-    private static short[][][][] sparxTrails;
-    private static byte[][] trailFrames;
-    private static byte[] sparxCooldown = new byte[2];
+    private static byte[] chaseDelay;
+    private static short[][][][] qixTrails;
+    private static byte[][] qixColors;
+    private static byte[] chaseTimer = new byte[2];
     private static boolean[][] clipFlags = new boolean[2][2];
-    private static final byte[] cooldownTable = {
+    private static final byte[] chaseLengths = {
             20, 10};
-    private static byte fuseTimer, sparkTimer;
+    private static byte qixWait, colorTimer;
     private static short fuseX, fuseY, fusePrevX, fusePrevY;
     private static byte fuseDirection;
     private static byte[] sparkLatch;
-    private static short fuseSteps, trailIndex;
+    private static short fuseSteps, fuseSegment;
     private static byte trailStepCount, trailCooldown, moveWait;
     private static short[][] enemyPos, enemyPrev;
-    private static byte[] sparxDir, fuseDelay, fuseStep;
+    private static byte[] sparxDir, sparxSteps, sparxSegment;
     private static byte enemyWait;
     private static int[] sortKeys;
 

@@ -113,10 +113,10 @@ final class Phone
     // trail is tested against, in the top corners, so that a cut is not cut short
     static void stillQix()
     {
-        set(QixGame.class, "sparxDelay", new byte[] {127, 127});
+        set(QixGame.class, "chaseDelay", new byte[] {127, 127});
         set(QixGame.class, "tickRate", new Integer(0));
-        short qix[][][] = (short[][][])get(QixGame.class, "sparxSegments");
-        short history[][][][] = (short[][][][])get(QixGame.class, "sparxTrails");
+        short qix[][][] = (short[][][])get(QixGame.class, "qixSegments");
+        short history[][][][] = (short[][][][])get(QixGame.class, "qixTrails");
         for(int q = 0; q < 2; q++)
             for(int end = 0; end < 2; end++)
             {

@@ -132,7 +132,7 @@ public class PlayRulesTest
         Phone.cutBox(4);
         Phone.waitUntil("the message", () -> game("state") == 6);
         Phone.waitUntil("level 4", () -> game("difficulty") == 3);
-        assertEquals(2, game("sparxCount"));
+        assertEquals(2, game("qixCount"));
         Phone.pressAction(Canvas.FIRE);
         Phone.waitUntil("play", () -> game("state") == 1);
         Phone.stillQix();
@@ -153,18 +153,18 @@ public class PlayRulesTest
         Phone.stillQix();
         int y = game("playerY");
         Phone.hold(Canvas.UP, () -> game("playerY") <= y - 30);
-        Phone.waitUntil("the fuse", () -> game("trailPhase") == 1);
+        Phone.waitUntil("the fuse", () -> game("fusePhase") == 1);
         // It steps once every 9 frames
         Phone.waitUntil("the fuse's first step", () -> game("fuseY") != y);
         long firstStep = System.currentTimeMillis();
         Phone.waitUntil("the fuse's second step", () -> game("fuseY") != y - 6);
         assertTrue(System.currentTimeMillis() - firstStep > 600);
         // Moving pauses it
-        Phone.hold(Canvas.RIGHT, () -> game("trailPhase") == 2);
+        Phone.hold(Canvas.RIGHT, () -> game("fusePhase") == 2);
         // Paused and lit again while it stands on the corner, it adds no point to the trail
         Phone.waitUntil("the fuse at the corner", () -> game("fuseY") == y - 30);
         Phone.pressAction(Canvas.RIGHT);
-        Phone.waitUntil("the fuse lit again", () -> game("trailPhase") == 1);
+        Phone.waitUntil("the fuse lit again", () -> game("fusePhase") == 1);
         Phone.waitUntil("a trail of two points", () -> game("trailCount") == 2);
         Phone.waitUntil("death by the fuse", () -> game("state") == 3);
         Phone.waitUntil("a life lost", () -> game("lives") == 2);
@@ -180,7 +180,7 @@ public class PlayRulesTest
         int x = game("playerX");
         int y = game("playerY");
         Phone.hold(Canvas.UP, () -> game("playerY") <= y - 20);
-        short history[][][][] = (short[][][][])Phone.get(QixGame.class, "sparxTrails");
+        short history[][][][] = (short[][][][])Phone.get(QixGame.class, "qixTrails");
         for(int t = 0; t < 4; t++)
         {
             history[0][t][0][0] = (short)(x - 10);
@@ -199,9 +199,9 @@ public class PlayRulesTest
         Phone.waitUntil("stage 1", () -> game("stage") == 1);
         Phone.set(QixGame.class, "sparxTimer", new Integer(0));
         Phone.waitUntil("stage 2", () -> game("stage") == 2);
-        int spawnRate = game("spawnRate");
+        int chaseRate = game("chaseRate");
         Phone.set(QixGame.class, "sparxTimer", new Integer(0));
-        Phone.waitUntil("a higher chase chance", () -> game("spawnRate") == spawnRate + 1);
+        Phone.waitUntil("a higher chase chance", () -> game("chaseRate") == chaseRate + 1);
         assertEquals(2, game("stage"));
         // A sparx that reaches the start of a trail follows it
         Phone.stillQix();
