@@ -18,13 +18,13 @@ public final class GameCanvas extends FullCanvas
 
     private static Graphics screenGraphics;
     public static Init midlet;
-    private static int keyCooldown;
+    private static int pendingKey;
     private static GameCanvas instance;
     public static Thread thread;
     public static Font bodyFont;
     public static Font smallFont;
-    public static LevelSet menus[];
-    public static LevelSet currentMenu;
+    public static LevelSet scoreTables[];
+    public static LevelSet scoreTable;
     public static SoundManager soundManager;
     public static AudioPlayer musicPlayer;
     public static TextResources textResources;
@@ -39,12 +39,12 @@ public final class GameCanvas extends FullCanvas
     private static int lastRenderedIndex;
     private static byte aboutDrawn;
     public static byte menuItems[];
-    public static int savedLevel;
-    private static byte pauseItems[];
+    public static int chosenMode;
+    private static byte modeItems[];
     public static int cursor;
     public static int returnCursor;
-    private static int savedMenuIndex;
-    private static int menuIndex;
+    private static int playedTableIndex;
+    private static int tableIndex;
     private static String currentLabel;
     public static String softKeyLabel;
     private static String okLabel;
@@ -53,17 +53,17 @@ public final class GameCanvas extends FullCanvas
     private static byte loaded;
     private static byte painting;
     private static byte subState;
-    public static byte soundOn;
+    public static byte soundOff;
     public static byte vibrateOn;
     public static byte continueAvailable;
     private static byte hasConfig;
     private static byte resetAbout;
-    private static byte repaintHelp;
+    private static byte showLoadingText;
     private static byte applyLanguage;
     public static boolean updating;
     public static boolean needsRedraw;
     private static byte exitRequested;
-    private static byte pendingRepaint;
+    private static byte pendingStop;
     private static Image logoTop;
     private static Image logoBottom;
     private static long splashStart;
@@ -93,13 +93,13 @@ public final class GameCanvas extends FullCanvas
     private static String gradeLine;
     private static String playerName;
     private static Font gameFont;
-    private static int highlightLevel;
     private static int highlightRow;
+    private static int highlightTable;
     private static int titleLineX;
     private static int gradeLineX;
     private static int titleLineY;
     private static int gradeY;
-    private static int selectedLevelIndex;
+    private static int newScore;
     private static int charSlot;
     private static int charCursor;
     private static int charCellWidth;
@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas
     static
     {
         new Random();
-        keyCooldown = 0;
+        pendingKey = 0;
         aboutText = new MessageBox();
         frameDelay = 80;
         // The cycling colours; none is white, so a white row stands out among them.
@@ -147,8 +147,8 @@ public final class GameCanvas extends FullCanvas
         musicSetting = -1;
         scrollOffset = -1;
         playerName = "QIX";
-        highlightLevel = -1;
         highlightRow = -1;
+        highlightTable = -1;
         lineGap = -1;
         scrollAccum = 0;
     }
@@ -219,7 +219,7 @@ public final class GameCanvas extends FullCanvas
                 paintSplash(screenGraphics);
             else
             if(state == 12)
-                paintList(screenGraphics);
+                paintLanguageList(screenGraphics);
             else
             if(state != 1 && state != 20)
             {
@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas
                 if(state == 2)
                 {
                     if(subState == 0)
-                        paintMessage(screenGraphics);
+                        paintGame(screenGraphics);
                 } else
                 if(state == 41)
                 {
@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas
                 } else
                 if(state == 40)
                 {
-                    paintLevelList(screenGraphics);
+                    paintScoreTable(screenGraphics);
                 } else
                 {
                     if(state == 5)
@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas
                 drawImageRow(screenGraphics, 0, 6, canvasWidth, headerImage.getHeight(), headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), null, 0, 2);
                 drawImageRow(screenGraphics, 0, (canvasHeight - footerImage.getHeight()) - 6, canvasWidth, footerImage.getHeight(), footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(), null, 0, 6);
                 if(state == 20)
-                    paintMenuItems(screenGraphics, pauseItems, 0, 6 + headerImage.getHeight(), canvasWidth, (canvasHeight - (6 + headerImage.getHeight())) - footerImage.getHeight() - 6, 0xffffff, 0x4682b4, 3);
+                    paintMenuItems(screenGraphics, modeItems, 0, 6 + headerImage.getHeight(), canvasWidth, (canvasHeight - (6 + headerImage.getHeight())) - footerImage.getHeight() - 6, 0xffffff, 0x4682b4, 3);
                 else
                     paintMenuItems(screenGraphics, menuItems, 0, 6 + headerImage.getHeight(), canvasWidth, (canvasHeight - (6 + headerImage.getHeight())) - footerImage.getHeight() - 6, 0xffffff, 0x4682b4, visibleItemCount);
             }
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas
             return;
         else
         {
-            keyCooldown = i;
+            pendingKey = i;
             return;
         }
     }
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas
 
     public final void run()
     {
-        pendingRepaint = 0;
+        pendingStop = 0;
         repaint();
         serviceRepaints();
         canvasWidth = getWidth();
@@ -334,10 +334,10 @@ public final class GameCanvas extends FullCanvas
         int i = -1;
         // Only the most recent key code is kept, and it is dropped while a paint or another update
         // is in progress.
-        if(keyCooldown == 0 || painting == 1 || updating)
+        if(pendingKey == 0 || painting == 1 || updating)
             return;
-        int j = keyCooldown;
-        keyCooldown = 0;
+        int j = pendingKey;
+        pendingKey = 0;
         updating = true;
         // The first key in play, the score table or the help screen starts the soft-key label
         // timer used by paintToast.
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 12:
-            handleListKey(j);
+            handleLanguageKey(j);
             break;
 
         case 1:
@@ -366,11 +366,11 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 20:
-            moveMenuCursor(j, pauseItems, (byte)0);
+            moveMenuCursor(j, modeItems, (byte)0);
             break;
 
         case 40:
-            handleLevelListKey(j);
+            handleScoreTableKey(j);
             break;
 
         case 41:
@@ -466,9 +466,7 @@ public final class GameCanvas extends FullCanvas
         setLoadProgress(10);
         musicPlayer = new AudioPlayer(8);
         musicPlayer.setVolume(60);
-        // soundOn == 1 means muted. The toggle in changeState and the menu label read it the same
-        // way.
-        if(hasConfig == 1 && soundOn == 1)
+        if(hasConfig == 1 && soundOff == 1)
             musicPlayer.setMuted(true);
         setLoadProgress(15);
         setLoadProgress(14);
@@ -476,27 +474,27 @@ public final class GameCanvas extends FullCanvas
         SoundManager.setEnabled(true);
         setLoadProgress(17);
         setLoadProgress(21);
-        pauseItems = new byte[5];
+        modeItems = new byte[5];
         // The layout is [-1, 0, 1, 90, -1]. Entries 0 and 1 pick the score set and level, and 90
         // is the back entry.
-        for(int l = 1; l < pauseItems.length - 2; l++)
-            pauseItems[l] = (byte)(l - 1);
+        for(int l = 1; l < modeItems.length - 2; l++)
+            modeItems[l] = (byte)(l - 1);
 
-        pauseItems[0] = -1;
-        pauseItems[pauseItems.length - 2] = 90;
-        pauseItems[pauseItems.length - 1] = -1;
-        menus = new LevelSet[2];
+        modeItems[0] = -1;
+        modeItems[modeItems.length - 2] = 90;
+        modeItems[modeItems.length - 1] = -1;
+        scoreTables = new LevelSet[2];
         for(int i1 = 0; i1 < 2; i1++)
-            menus[i1] = new LevelSet((new StringBuffer()).append("HiS").append(i1).toString(), 6);
+            scoreTables[i1] = new LevelSet((new StringBuffer()).append("HiS").append(i1).toString(), 6);
 
-        currentMenu = menus[0];
+        scoreTable = scoreTables[0];
         setLoadProgress(28);
         // An empty score set becomes current and starts the intro.
         for(int j1 = 0; j1 < 2; j1++)
-            if(menus[j1].getCount() == 0)
+            if(scoreTables[j1].getCount() == 0)
             {
                 setLoadProgress(35);
-                currentMenu = menus[j1];
+                scoreTable = scoreTables[j1];
                 QixGame.startIntro();
             }
 
@@ -538,8 +536,8 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         // From the submenu, 90 returns to the main menu on entry 2. Any other choice starts play
-        // with savedLevel = cursor - 1, so entry 1 gives 0 and entry 2 gives 1, and
-        // restoreCheckpoint then runs below.
+        // with chosenMode = cursor - 1, so entry 1 gives 0 and entry 2 gives 1, and
+        // startGame then runs below.
         if(state == 20)
             if(i == 90)
             {
@@ -548,21 +546,21 @@ public final class GameCanvas extends FullCanvas
             } else
             {
                 i = 2;
-                savedLevel = cursor - 1;
+                chosenMode = cursor - 1;
             }
         // The sound toggle saves the setting and refreshes the label without changing state, so it
         // returns before the same-state check.
         if(i == 10)
         {
-            if(soundOn == 1)
+            if(soundOff == 1)
             {
-                soundOn = 0;
+                soundOff = 0;
                 musicPlayer.setMuted(false);
                 musicPlayer.setVolume(60);
             } else
             {
                 musicPlayer.setVolume(0);
-                soundOn = 1;
+                soundOff = 1;
                 musicPlayer.setMuted(true);
             }
             saveConfig();
@@ -586,17 +584,17 @@ public final class GameCanvas extends FullCanvas
         else
         if(i == 4)
         {
-            // Resume enters play as state 2 without restoreCheckpoint, so the running level is
+            // Resume enters play as state 2 without startGame, so the running level is
             // kept.
-            currentMenu = menus[savedMenuIndex];
+            scoreTable = scoreTables[playedTableIndex];
             QixGame.resumeGame();
             subState = 0;
             i = 2;
         } else
         if(i == 40)
         {
-            menuIndex = savedMenuIndex;
-            currentMenu = menus[menuIndex];
+            tableIndex = playedTableIndex;
+            scoreTable = scoreTables[tableIndex];
             menuRows = null;
         } else
         if(i == 41)
@@ -635,7 +633,7 @@ public final class GameCanvas extends FullCanvas
             // Play runs at 100 ms per frame and every other screen at 80 ms.
             frameDelay = 100;
             if(restore)
-                restoreCheckpoint();
+                startGame();
         } else
         {
             frameDelay = 80;
@@ -643,7 +641,7 @@ public final class GameCanvas extends FullCanvas
         System.gc();
     }
 
-    private static void paintMessage(Graphics graphics)
+    private static void paintGame(Graphics graphics)
     {
         boolean flag = QixGame.render(graphics, needsRedraw);
         if(state == 2)
@@ -658,23 +656,23 @@ public final class GameCanvas extends FullCanvas
             paintToast(graphics);
         }
         // This finishes a pause that handleBack deferred because it arrived mid-paint.
-        if(pendingRepaint == 1)
+        if(pendingStop == 1)
         {
             int i = QixGame.stopAudio();
-            pendingRepaint = 0;
+            pendingStop = 0;
             if(i != -1)
                 changeState(i);
         }
     }
 
-    private static void restoreCheckpoint()
+    private static void startGame()
     {
-        // savedLevel selects both the score set and the level, so it must be 0 or 1 to index
-        // menus.
-        savedMenuIndex = savedLevel;
-        menuIndex = savedMenuIndex;
-        currentMenu = menus[menuIndex];
-        QixGame.resetLevel(savedLevel);
+        // chosenMode selects both the score set and the level, so it must be 0 or 1 to index
+        // scoreTables.
+        playedTableIndex = chosenMode;
+        tableIndex = playedTableIndex;
+        scoreTable = scoreTables[tableIndex];
+        QixGame.resetLevel(chosenMode);
         subState = 0;
         continueAvailable = 1;
     }
@@ -688,7 +686,7 @@ public final class GameCanvas extends FullCanvas
             subState = 1;
             if(painting == 1)
             {
-                pendingRepaint = 1;
+                pendingStop = 1;
             } else
             {
                 int i = QixGame.stopAudio();
@@ -701,7 +699,7 @@ public final class GameCanvas extends FullCanvas
         return -1;
     }
 
-    public static void selectLevel(boolean flag, int i)
+    public static void finishGame(boolean flag, int i)
     {
         continueAvailable = 0;
         cursor = 2;
@@ -710,7 +708,7 @@ public final class GameCanvas extends FullCanvas
         // fields reset.
         if(flag)
         {
-            if(currentMenu.rankOf(i) == 0)
+            if(scoreTable.rankOf(i) == 0)
             {
                 nextState = 40;
             } else
@@ -719,7 +717,7 @@ public final class GameCanvas extends FullCanvas
                 charSet = null;
                 selectConfirmed = 0;
                 selectRequested = 0;
-                selectedLevelIndex = i;
+                newScore = i;
                 nextState = 41;
             }
         } else
@@ -841,7 +839,7 @@ public final class GameCanvas extends FullCanvas
         cancelWidth = Draw.stringWidth(smallFont, cancelLabel);
     }
 
-    private static void paintMessageText(Graphics graphics)
+    private static void paintLoadingText(Graphics graphics)
     {
         String s = TextResources.getLoadingText(selectedIndex);
         if(s == null)
@@ -858,7 +856,7 @@ public final class GameCanvas extends FullCanvas
         {
             charSet = TextResources.getText("sch");
             selectedTitle = TextResources.getText("sti");
-            gradeLine = (new StringBuffer()).append(TextResources.getText("sgr")).append(" ").append(currentMenu.rankOf(selectedLevelIndex)).toString();
+            gradeLine = (new StringBuffer()).append(TextResources.getText("sgr")).append(" ").append(scoreTable.rankOf(newScore)).toString();
             int i;
             for(i = 0; i < nameChars.length && i < playerName.length(); i++)
                 nameChars[i] = playerName.charAt(i);
@@ -912,7 +910,7 @@ public final class GameCanvas extends FullCanvas
             selectConfirmed = 1;
             clearScreen(graphics);
             Draw.setColor(graphics, 0xffffff);
-            paintMessageText(graphics);
+            paintLoadingText(graphics);
             return;
         }
         if(selectConfirmed == 1)
@@ -920,12 +918,12 @@ public final class GameCanvas extends FullCanvas
             selectConfirmed = 0;
             // The rank is 1-based, so rank - 1 is the row to highlight, but only in the set it was
             // entered in.
-            highlightLevel = currentMenu.rankOf(selectedLevelIndex) - 1;
-            highlightRow = menuIndex;
+            highlightRow = scoreTable.rankOf(newScore) - 1;
+            highlightTable = tableIndex;
             playerName = new String(nameChars);
             saveConfig();
-            currentMenu.add(playerName.trim(), selectedLevelIndex);
-            currentMenu.save();
+            scoreTable.add(playerName.trim(), newScore);
+            scoreTable.save();
             changeState(40);
             return;
         }
@@ -1025,7 +1023,7 @@ public final class GameCanvas extends FullCanvas
             selectRequested = 1;
     }
 
-    private static void paintLevelList(Graphics graphics)
+    private static void paintScoreTable(Graphics graphics)
     {
         Draw.setFont(graphics, listFont);
         if(menuRows == null)
@@ -1034,14 +1032,14 @@ public final class GameCanvas extends FullCanvas
             scrollDirection = 0;
             StringBuffer nameBuffer = new StringBuffer(16);
             StringBuffer scoreBuffer = new StringBuffer(16);
-            menuRows = new StringBuffer[currentMenu.getCount()];
+            menuRows = new StringBuffer[scoreTable.getCount()];
             for(int i = 0; i < menuRows.length; i++)
                 menuRows[i] = new StringBuffer(20);
 
-            for(int j = 1; j <= currentMenu.getCount(); j++)
+            for(int j = 1; j <= scoreTable.getCount(); j++)
             {
                 nameBuffer.setLength(0);
-                nameBuffer.append(currentMenu.getName(j));
+                nameBuffer.append(scoreTable.getName(j));
                 for(int i2 = nameBuffer.length(); i2 < 3; i2++)
                     nameBuffer.append(' ');
 
@@ -1049,7 +1047,7 @@ public final class GameCanvas extends FullCanvas
                 // this fixed width.
                 nameBuffer.setLength(3);
                 scoreBuffer.setLength(0);
-                scoreBuffer.append(currentMenu.getScore(j));
+                scoreBuffer.append(scoreTable.getScore(j));
                 // Scores are left-padded to the digit count of row 1. A later score with more
                 // digits is left as it is.
                 if(j == 1)
@@ -1068,7 +1066,7 @@ public final class GameCanvas extends FullCanvas
                 menuRows[j - 1].append((Object)scoreBuffer);
             }
 
-            titleText = TextResources.getText((new StringBuffer()).append("mmo").append(menuIndex).toString());
+            titleText = TextResources.getText((new StringBuffer()).append("mmo").append(tableIndex).toString());
             titleX = (canvasWidth - Draw.stringWidth(listFont, titleText)) / 2;
             titleRight = titleX + Draw.stringWidth(listFont, titleText);
             rowHeight = Draw.fontHeight(listFont);
@@ -1147,7 +1145,7 @@ public final class GameCanvas extends FullCanvas
             int k1 = rowTextLength - labelWidth;
             for(; k1 < labelWidth && s.charAt(k1) == ' '; k1++);
             int l1 = listX;
-            if(i1 == highlightLevel && highlightRow == menuIndex)
+            if(i1 == highlightRow && highlightTable == tableIndex)
                 Draw.setColor(graphics, 0xffffff | palette[l]);
             else
                 Draw.setColor(graphics, palette[l]);
@@ -1164,14 +1162,14 @@ public final class GameCanvas extends FullCanvas
         Draw.setColor(graphics, 0xffffff);
         Draw.drawString(graphics, titleText, titleX, titleY, 128);
         // There are two score sets, so '<' appears only on set 1 and '>' only on set 0.
-        if(menuIndex > 0)
+        if(tableIndex > 0)
             Draw.drawChar(graphics, '<', (titleX - Draw.charWidth(listFont, '<')) - 3 - blinkCounter, titleY, 128);
-        if(menuIndex < 1)
+        if(tableIndex < 1)
             Draw.drawChar(graphics, '>', titleRight + 3 + blinkCounter, titleY, 128);
         paintToast(graphics);
     }
 
-    private static void handleLevelListKey(int i)
+    private static void handleScoreTableKey(int i)
     {
         if(Flags.isSelect(i) || Flags.isBack(i) || Flags.isFire(i))
         {
@@ -1181,22 +1179,22 @@ public final class GameCanvas extends FullCanvas
         } else
         if(Flags.isLeft(i))
         {
-            if(menuIndex <= 0)
+            if(tableIndex <= 0)
                 return;
             needsRedraw = true;
-            menuIndex--;
-            currentMenu = menus[menuIndex];
+            tableIndex--;
+            scoreTable = scoreTables[tableIndex];
             menuRows = null;
         } else
         if(Flags.isRight(i))
         {
             // There are only two score sets, so left and right stop at 0 and 1 and rebuild the
             // rows.
-            if(menuIndex + 1 >= 2)
+            if(tableIndex + 1 >= 2)
                 return;
             needsRedraw = true;
-            menuIndex++;
-            currentMenu = menus[menuIndex];
+            tableIndex++;
+            scoreTable = scoreTables[tableIndex];
             menuRows = null;
         }
     }
@@ -1215,7 +1213,7 @@ public final class GameCanvas extends FullCanvas
                 Draw.setColor(graphics, 0);
                 Draw.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
                 Draw.setColor(graphics, 0xffffff);
-                paintMessageText(graphics);
+                paintLoadingText(graphics);
                 return;
             }
             aboutDrawn = 0;
@@ -1264,7 +1262,7 @@ public final class GameCanvas extends FullCanvas
         barWidth = Math.max(Draw.charWidth(bodyFont, '|'), Draw.charWidth(bodyFont, '|'));
     }
 
-    private static void handleListKey(int i)
+    private static void handleLanguageKey(int i)
     {
         if(Flags.isUp(i))
         {
@@ -1288,10 +1286,10 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
             // handleInput runs with updating set, so this repaint is skipped. Later frames of
-            // paintList pick up the flags, showing the loading text first and then switching
+            // paintLanguageList pick up the flags, showing the loading text first and then switching
             // language.
             applyLanguage = 1;
-            repaintHelp = 1;
+            showLoadingText = 1;
             instance.repaint();
             instance.serviceRepaints();
             try
@@ -1302,11 +1300,11 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void paintList(Graphics graphics)
+    private static void paintLanguageList(Graphics graphics)
     {
-        if(repaintHelp == 1)
+        if(showLoadingText == 1)
         {
-            repaintHelp = 0;
+            showLoadingText = 0;
             Draw.setColor(graphics, 0);
             Draw.fillRect(graphics, 0, 0, canvasWidth, canvasHeight);
             Draw.setColor(graphics, 0xffffff);
@@ -1332,7 +1330,7 @@ public final class GameCanvas extends FullCanvas
                 Vector vector = TextResources.getLanguages();
                 lastTopIndex = selectedIndex;
                 needsRedraw = false;
-                // The row gap is computed once. paintList is reached only with two or more
+                // The row gap is computed once. paintLanguageList is reached only with two or more
                 // languages, so j - 1 is never 0. For example, a 160px height, 16px font and 4
                 // languages give (160 - 64) / 3 = 32, capped to 16, and a start of (160 - 64 - 48)
                 // / 2 = 24.
@@ -1539,9 +1537,8 @@ public final class GameCanvas extends FullCanvas
                 return TextResources.getText("mst");
             if(i == 3)
                 return TextResources.getText("mhe");
-            // soundOn == 1 is shown as "off".
             if(i == 10)
-                return (new StringBuffer(TextResources.getText("mso"))).append(" ").append(TextResources.getText(soundOn != 1 ? "on" : "off")).toString();
+                return (new StringBuffer(TextResources.getText("mso"))).append(" ").append(TextResources.getText(soundOff != 1 ? "on" : "off")).toString();
             if(i == 40)
                 return TextResources.getText("msc");
             if(i == 12)
@@ -1612,7 +1609,7 @@ public final class GameCanvas extends FullCanvas
             if(data.readByte() != 0)
             {
                 selectedIndex = data.readInt();
-                soundOn = data.readByte();
+                soundOff = data.readByte();
                 vibrateOn = data.readByte();
                 playerName = data.readUTF();
                 i = 1;
@@ -1642,7 +1639,7 @@ public final class GameCanvas extends FullCanvas
             // throw.
             data.writeByte(1);
             data.writeInt(selectedIndex);
-            data.writeByte(soundOn);
+            data.writeByte(soundOff);
             data.writeByte(vibrateOn);
             data.writeUTF(playerName);
             Draw.saveRecord("Cfg", output.toByteArray());

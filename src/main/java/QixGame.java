@@ -31,7 +31,7 @@ public final class QixGame {
     }
 
     public static void startIntro() {
-        sound = GameCanvas.currentMenu;
+        sound = GameCanvas.scoreTable;
         sound.load();
         for (int i = 0; i < levelNames.length; i++) {
             // Seeds six high-score entries, from 30000 down to 20000 in steps of 2000.
@@ -90,7 +90,7 @@ public final class QixGame {
         mode = levelMode == 0 ? (byte) 0 : (byte) 1;
         cheatActive = 0;
         muted = false;
-        sound = GameCanvas.currentMenu;
+        sound = GameCanvas.scoreTable;
         bestScore = sound.getScore(1);
         Draw.fontHeight(GameCanvas.smallFont);
 
@@ -540,7 +540,7 @@ public final class QixGame {
             finalScore = 0;
         else
             finalScore = score;
-        GameCanvas.selectLevel(true,
+        GameCanvas.finishGame(true,
                                finalScore);
     }
 

@@ -106,12 +106,12 @@ public class MenuTest
     {
         Phone.toMainMenu();
         Phone.choose(10);
-        assertEquals(1, GameCanvas.soundOn);
+        assertEquals(1, GameCanvas.soundOff);
         assertEquals("Sound off", Phone.get(GameCanvas.class, "currentLabel"));
         assertTrue(((Boolean)Phone.get(AudioPlayer.class, GameCanvas.musicPlayer, "muted")).booleanValue());
         assertEquals(1, Draw.loadRecord("Cfg")[5]);
         Phone.pressAction(Canvas.FIRE);
-        assertEquals(0, GameCanvas.soundOn);
+        assertEquals(0, GameCanvas.soundOff);
         assertEquals("Sound on", Phone.get(GameCanvas.class, "currentLabel"));
         assertFalse(((Boolean)Phone.get(AudioPlayer.class, GameCanvas.musicPlayer, "muted")).booleanValue());
         assertEquals(0, Draw.loadRecord("Cfg")[5]);

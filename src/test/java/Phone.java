@@ -41,7 +41,7 @@ final class Phone
     // Moves the menu cursor to the entry that opens state target, and opens it
     static void choose(int target)
     {
-        byte items[] = (byte[])get(GameCanvas.class, state() == 20 ? "pauseItems" : "menuItems");
+        byte items[] = (byte[])get(GameCanvas.class, state() == 20 ? "modeItems" : "menuItems");
         for(int tries = 0; items[GameCanvas.cursor] != target && tries < items.length; tries++)
             pressAction(Canvas.DOWN);
         pressAction(Canvas.FIRE);

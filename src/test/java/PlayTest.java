@@ -21,8 +21,8 @@ public class PlayTest
     {
         Phone.newGame(1);
         assertEquals(1, game("mode"));
-        assertSame(GameCanvas.menus[1], GameCanvas.currentMenu);
-        assertEquals(GameCanvas.menus[1].getScore(1), game("bestScore"));
+        assertSame(GameCanvas.scoreTables[1], GameCanvas.scoreTable);
+        assertEquals(GameCanvas.scoreTables[1].getScore(1), game("bestScore"));
         assertEquals(0, game("difficulty"));
         assertEquals(3, game("lives"));
     }

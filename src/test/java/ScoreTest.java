@@ -25,14 +25,14 @@ public class ScoreTest
         Phone.pressAction(Canvas.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(40);
-        LevelSet table = GameCanvas.menus[1];
+        LevelSet table = GameCanvas.scoreTables[1];
         assertEquals("RHX", table.getName(2));
         assertEquals(30000, table.getScore(2));
         assertEquals(6, table.getCount());
         assertEquals(22000, table.getScore(6));
-        assertEquals(1, Phone.number(GameCanvas.class, "highlightLevel"));
         assertEquals(1, Phone.number(GameCanvas.class, "highlightRow"));
-        assertEquals(28000, GameCanvas.menus[0].getScore(2));
+        assertEquals(1, Phone.number(GameCanvas.class, "highlightTable"));
+        assertEquals(28000, GameCanvas.scoreTables[0].getScore(2));
         // Kept: what the next start reads
         assertEquals("RHX", new LevelSet("HiS1", 6).getName(2));
         Phone.set(GameCanvas.class, "playerName", "");
@@ -60,7 +60,7 @@ public class ScoreTest
         assertEquals('9', name[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(1);
-        assertEquals(28000, GameCanvas.menus[0].getScore(2));
+        assertEquals(28000, GameCanvas.scoreTables[0].getScore(2));
     }
 
     @Test
@@ -69,15 +69,15 @@ public class ScoreTest
         Phone.toMainMenu();
         Phone.choose(40);
         Phone.waitForState(40);
-        int index = Phone.number(GameCanvas.class, "menuIndex");
-        assertEquals(Phone.number(GameCanvas.class, "savedMenuIndex"), index);
+        int index = Phone.number(GameCanvas.class, "tableIndex");
+        assertEquals(Phone.number(GameCanvas.class, "playedTableIndex"), index);
         Phone.pressAction(Canvas.RIGHT);
         Phone.pressAction(Canvas.RIGHT);
-        assertEquals(1, Phone.number(GameCanvas.class, "menuIndex"));
-        assertEquals(GameCanvas.menus[1], GameCanvas.currentMenu);
+        assertEquals(1, Phone.number(GameCanvas.class, "tableIndex"));
+        assertEquals(GameCanvas.scoreTables[1], GameCanvas.scoreTable);
         Phone.pressAction(Canvas.LEFT);
         Phone.pressAction(Canvas.LEFT);
-        assertEquals(0, Phone.number(GameCanvas.class, "menuIndex"));
+        assertEquals(0, Phone.number(GameCanvas.class, "tableIndex"));
         int offset = Phone.number(GameCanvas.class, "scrollOffset");
         Phone.frames(3);
         assertNotEquals(offset, Phone.number(GameCanvas.class, "scrollOffset"));

@@ -26,15 +26,15 @@ public class SettingsTest
     {
         Phone.toMainMenu();
         GameCanvas.selectedIndex = 1;
-        GameCanvas.soundOn = 1;
+        GameCanvas.soundOff = 1;
         Phone.set(GameCanvas.class, "playerName", "ABC");
         Phone.call(GameCanvas.class, "saveConfig", new Class[0]);
         GameCanvas.selectedIndex = 0;
-        GameCanvas.soundOn = 0;
+        GameCanvas.soundOff = 0;
         Phone.set(GameCanvas.class, "playerName", "");
         assertEquals(1, loadConfig());
         assertEquals(1, GameCanvas.selectedIndex);
-        assertEquals(1, GameCanvas.soundOn);
+        assertEquals(1, GameCanvas.soundOff);
         assertEquals("ABC", Phone.get(GameCanvas.class, "playerName"));
         // Cut short after the language: that field keeps what was read, and the record fails
         Draw.saveRecord("Cfg", new byte[] {1, 0, 0, 0, 0});

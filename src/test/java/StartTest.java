@@ -19,7 +19,7 @@ public class StartTest
         assertEquals(2, TextResources.getLanguageCount());
         for(int mode = 0; mode < 2; mode++)
         {
-            assertEquals(6, GameCanvas.menus[mode].getCount());
+            assertEquals(6, GameCanvas.scoreTables[mode].getCount());
             assertEquals(20000, new LevelSet("HiS" + mode, 6).getScore(6));
         }
         Phone.pressAction(Canvas.DOWN);
