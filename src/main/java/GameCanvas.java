@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas
             {
                 setLoadProgress(35);
                 scoreTable = scoreTables[j1];
-                QixGame.startIntro();
+                QixGame.seedHighScores();
             }
 
         setLoadProgress(38);
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends FullCanvas
                 }
 
         }
-        QixGame.clearScreen(graphics, needsRedraw);
+        QixGame.resetClip(graphics, needsRedraw);
         for(int l3 = 0; l3 < maxVisible; l3++)
         {
             do

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class QixGame {
 
-    private static LevelSet sound;
-    private static TextResources menu;
+    private static LevelSet highScores;
+    private static TextResources texts;
     private static AudioPlayer audio;
     private static MessageBox messageBox;
     private static Random random = new Random();
@@ -30,19 +30,19 @@ public final class QixGame {
         screenHeight = height;
     }
 
-    public static void startIntro() {
-        sound = GameCanvas.scoreTable;
-        sound.load();
-        for (int i = 0; i < levelNames.length; i++) {
+    public static void seedHighScores() {
+        highScores = GameCanvas.scoreTable;
+        highScores.load();
+        for (int i = 0; i < seedNames.length; i++) {
             // Seeds six high-score entries, from 30000 down to 20000 in steps of 2000.
-            sound.add(levelNames[i], 30000 - i * 2000);
+            highScores.add(seedNames[i], 30000 - i * 2000);
         }
-        sound.save();
+        highScores.save();
     }
 
     public static void loadResources() {
         audio = GameCanvas.musicPlayer;
-        menu = GameCanvas.textResources;
+        texts = GameCanvas.textResources;
         messageBox = GameCanvas.aboutText;
         GameCanvas.setLoadProgress(70);
         GameCanvas.setLoadProgress(85);
@@ -89,9 +89,9 @@ public final class QixGame {
         // Any nonzero levelMode selects row 1 of every per-mode table.
         mode = levelMode == 0 ? (byte) 0 : (byte) 1;
         cheatActive = 0;
-        muted = false;
-        sound = GameCanvas.scoreTable;
-        bestScore = sound.getScore(1);
+        invincible = false;
+        highScores = GameCanvas.scoreTable;
+        bestScore = highScores.getScore(1);
         Draw.fontHeight(GameCanvas.smallFont);
 
         scoreRowY = border;
@@ -161,9 +161,8 @@ public final class QixGame {
                 stepYBase / 4), (short) (stepYBase + stepYBase / 4)}
                 };
 
-        // Despite the name, these become tickRate, the qix speed in thousandths of a step per
-        // frame.
-        scoreTable = new int[][] {
+        // tickRate, the qix speed in thousandths of a step per frame.
+        tickRateTable = new int[][] {
                 {2000, 2500, 3000, 2000, 2500, 3000}, {3000, 3500, 4000, 3000, 3500, 4000}
                 };
 
@@ -346,7 +345,7 @@ public final class QixGame {
         // chaseRate feeds the chase chance.
         qixCount = qixCountTable[mode][difficulty];
         chaseRate = chaseRateTable[mode][difficulty];
-        tickRate = scoreTable[mode][difficulty];
+        tickRate = tickRateTable[mode][difficulty];
         // nextInt() % qixJitter spans +-(qixJitter - 1). A tickRate of 4000 gives 4, so the
         // jitter is +-3.
         qixJitter = Math.max(2, tickRate / 1000);
@@ -516,7 +515,7 @@ public final class QixGame {
 
     }
 
-    public static int clearScreen(Graphics g, boolean flush) {
+    public static int resetClip(Graphics g, boolean flush) {
         // Only the clip is reset; flush is not used and the result is always 0.
         g.setClip(0, 0, screenWidth, screenHeight);
         return 0;
@@ -584,7 +583,7 @@ public final class QixGame {
             if (matched == cheatCodes[c].length)
                 switch (c) {
                 case 0:
-                    muted = !muted;
+                    invincible = !invincible;
                     // Only codes 0 and 1 set cheatActive, which makes endGame submit 0.
                     cheatActive = 1;
                     break;
@@ -698,8 +697,8 @@ public final class QixGame {
                 fusePhase = 0;
                 sparxSpawns = 0;
                 sparxTimer = 35000;
-                // While muted is set, no life is lost.
-                if (!muted)
+                // While invincible is set, no life is lost.
+                if (!invincible)
                     lives--;
                 pause();
                 // Game over is checked before the level-complete test.
@@ -2737,7 +2736,7 @@ public final class QixGame {
     private static int difficulty;
     private static int lives;
     private static int totalArea;
-    private static boolean muted;
+    private static boolean invincible;
     private static byte colorIndex;
     private static byte state;
     private static byte previousState;
@@ -2794,7 +2793,7 @@ public final class QixGame {
             {1, 1, 1, 2, 2, 2}, {1, 1, 1, 2, 2, 2}};
     private static final byte[][] chaseRateTable = {
             {1, 2, 3, 1, 2, 3}, {3, 4, 5, 3, 4, 5}};
-    private static int[][] scoreTable;
+    private static int[][] tickRateTable;
     private static short[][] stepXTable, stepYTable;
     private static boolean cancelPending;
     private static int levelId;
@@ -2851,7 +2850,7 @@ public final class QixGame {
     private static byte enemyWait;
     private static int[] sortKeys;
 
-    private static final String[] levelNames = {
+    private static final String[] seedNames = {
             "QIX", "QIX", "QIX", "QIX", "QIX", "QIX"};
     private static final byte[][] cheatCodes = {
             {51, 48, 49, 48, 55, 57}, {48, 51, 48, 50, 56, 49},
