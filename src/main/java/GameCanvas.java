@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -131,7 +130,6 @@ public final class GameCanvas extends FullCanvas
 
     static
     {
-        new Random();
         pendingKey = 0;
         aboutText = new MessageBox();
         frameDelay = 80;
@@ -159,7 +157,6 @@ public final class GameCanvas extends FullCanvas
         Flags.init(this);
         midlet = midlet1;
         display = display1;
-        display.getCurrent();
         display.setCurrent(this);
         logoTop = Draw.loadImage("/de1.png");
         logoBottom = Draw.loadImage("/de2.png");
@@ -961,10 +958,10 @@ public final class GameCanvas extends FullCanvas
         int k1 = nameStartX + charSlot * charCellWidth + charSlot * charGap;
         for(int l1 = -1; l1 < 2; l1++)
         {
-            graphics.drawLine((-1 + k1 + l1) - 0, (-3 + nameRowY - blinkCounter) - 0, (-1 + k1 + cellSize / 2 + l1) - 0, (-3 + nameRowY - blinkCounter - cellSize / 2) - 0);
-            graphics.drawLine((-1 + k1 + cellSize / 2 + l1) - 0, (-3 + nameRowY - blinkCounter - cellSize / 2) - 0, (-1 + k1 + cellSize + l1) - 0, (-3 + nameRowY - blinkCounter) - 0);
-            graphics.drawLine((-1 + k1 + l1) - 0, (-3 + nameRowY + blinkCounter + fontHeight) - 0, (-1 + k1 + cellSize / 2 + l1) - 0, (-3 + nameRowY + blinkCounter + fontHeight + cellSize / 2) - 0);
-            graphics.drawLine((-1 + k1 + cellSize / 2 + l1) - 0, (-3 + nameRowY + blinkCounter + fontHeight + cellSize / 2) - 0, (-1 + k1 + cellSize + l1) - 0, (-3 + nameRowY + blinkCounter + fontHeight) - 0);
+            graphics.drawLine((-1 + k1 + l1), (-3 + nameRowY - blinkCounter), (-1 + k1 + cellSize / 2 + l1), (-3 + nameRowY - blinkCounter - cellSize / 2));
+            graphics.drawLine((-1 + k1 + cellSize / 2 + l1), (-3 + nameRowY - blinkCounter - cellSize / 2), (-1 + k1 + cellSize + l1), (-3 + nameRowY - blinkCounter));
+            graphics.drawLine((-1 + k1 + l1), (-3 + nameRowY + blinkCounter + fontHeight), (-1 + k1 + cellSize / 2 + l1), (-3 + nameRowY + blinkCounter + fontHeight + cellSize / 2));
+            graphics.drawLine((-1 + k1 + cellSize / 2 + l1), (-3 + nameRowY + blinkCounter + fontHeight + cellSize / 2), (-1 + k1 + cellSize + l1), (-3 + nameRowY + blinkCounter + fontHeight));
         }
 
         Draw.setColor(graphics, palette[colorPhase]);

@@ -92,7 +92,6 @@ public final class QixGame {
         invincible = false;
         highScores = GameCanvas.scoreTable;
         bestScore = highScores.getScore(1);
-        Draw.fontHeight(GameCanvas.smallFont);
 
         scoreRowY = border;
         valueRowY = border;
@@ -220,7 +219,6 @@ public final class QixGame {
         score = 0;
         // layoutHud reads the field position and size set above.
         layoutHud();
-        System.currentTimeMillis();
 
     }
 
@@ -328,7 +326,6 @@ public final class QixGame {
         needsRedraw = true;
         Flags.pressed = 0;
         pause();
-        System.currentTimeMillis();
     }
 
     private static void startLevel(int level) {
@@ -1153,7 +1150,7 @@ public final class QixGame {
                 // sparxSteps takes the step count and sparxDir the direction from the packed
                 // record.
                 int motionRecord = stepsToNextPoint(enemyPos[i][0], enemyPos[i][1],
-                                                     (short) sparxSegment[i], lineStep, lineStep);
+                                                     sparxSegment[i], lineStep, lineStep);
                 sparxDir[i] = (byte) extractBits(motionRecord, 65535, (short) 0);
                 sparxSteps[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
             } else if (enemyMode[i] == 1) {
@@ -1225,7 +1222,7 @@ public final class QixGame {
                     // On the last segment the target is the player. No steps left means the sparx
                     // has reached the player.
                     int motionRecord = stepsToNextPoint(enemyPos[i][0], enemyPos[i][1],
-                                                         (short) sparxSegment[i], lineStep, lineStep);
+                                                         sparxSegment[i], lineStep, lineStep);
                     sparxDir[i] = (byte) extractBits(motionRecord, 65535, (short) 0);
                     sparxSteps[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
                     if (sparxSteps[i] != 0)
@@ -1243,7 +1240,7 @@ public final class QixGame {
                     enemyPos[i][1] = trailPoints[2 * (sparxSegment[i] + 1) + 1];
                     sparxSegment[i]++;
                     int motionRecord = stepsToNextPoint(enemyPos[i][0], enemyPos[i][1],
-                                                         (short) sparxSegment[i], lineStep, lineStep);
+                                                         sparxSegment[i], lineStep, lineStep);
                     sparxDir[i] = (byte) extractBits(motionRecord, 65535, (short) 0);
                     sparxSteps[i] = (byte) extractBits(motionRecord, 65535, (short) 16);
                 }
@@ -2018,10 +2015,10 @@ public final class QixGame {
                 // The first 3 - lives rows are the lives lost: lives 2 marks row 0.
                 Draw.setColor(g, i < 3 - lives ? panelColors[1] : panelColors[0]);
                 // Each life is a 4-pixel diamond in a 3 by 3 box, with rows 4 pixels apart.
-                Draw.fillRect(g, livesX + 1, livesY + 3 * i * 1 + i, 1, 1);
-                Draw.fillRect(g, livesX + 2, livesY + 3 * i * 1 + 1 + i, 1, 1);
-                Draw.fillRect(g, livesX, livesY + 3 * i * 1 + 1 + i, 1, 1);
-                Draw.fillRect(g, livesX + 1, livesY + 3 * i * 1 + 2 + i, 1, 1);
+                Draw.fillRect(g, livesX + 1, livesY + 3 * i + i, 1, 1);
+                Draw.fillRect(g, livesX + 2, livesY + 3 * i + 1 + i, 1, 1);
+                Draw.fillRect(g, livesX, livesY + 3 * i + 1 + i, 1, 1);
+                Draw.fillRect(g, livesX + 1, livesY + 3 * i + 2 + i, 1, 1);
             }
             timerDirty = false;
         }
