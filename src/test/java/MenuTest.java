@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// Jobs 3 and 10 to 12: the main menu, help, sound and music
+// The main menu, help, sound and music
 public class MenuTest
 {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Jobs 4 to 7 and 13: a game from the menu, cuts and fills, dangers, pause, the typed codes
+// A game from the menu, cuts and fills, dangers, pause, the typed codes
 public class PlayTest
 {
 

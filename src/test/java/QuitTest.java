@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Job 14: quit paints the screen black, saves the settings and ends the MIDlet
+// Quit paints the screen black, saves the settings and ends the MIDlet
 public class QuitTest
 {
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Jobs 8 and 9: name entry for a score that makes the table, and the score tables
+// Name entry for a score that makes the table, and the score tables
 public class ScoreTest
 {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// Job 1: the right soft key on the splash exits
+// The right soft key on the splash exits
 public class SplashExitTest
 {
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Jobs 1 and 2: the first start, the splash, the language list, the menu in the chosen language
+// The first start, the splash, the language list, the menu in the chosen language
 public class StartTest
 {
 
